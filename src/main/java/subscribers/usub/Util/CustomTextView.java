@@ -1,0 +1,65 @@
+package subscribers.usub.Util;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v7.c.a.a;
+import android.support.v7.widget.aa;
+import android.util.AttributeSet;
+
+import subscribers.usub.R;
+
+public class CustomTextView extends aa {
+
+    /**
+     * Only the context is given, so no attributes exist and no compound drawables are loaded.
+     */
+    public CustomTextView(Context context) {
+        super(context);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadDrawables(context, attrs);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        loadDrawables(context, attrs);
+    }
+
+    // Styleable indexes: 0 = bottom, 1 = end, 2 = start, 3 = top
+    void loadDrawables(Context context, AttributeSet attrs) {
+        // With no attributes there is nothing to read, so the superclass drawables stay unchanged.
+        if(attrs!=null) {
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
+            Drawable left;
+            Drawable right;
+            Drawable bottom;
+            Drawable top;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                left=typedArray.getDrawable(2);
+                right=typedArray.getDrawable(1);
+                bottom=typedArray.getDrawable(0);
+                top=typedArray.getDrawable(3);
+            } else {
+                // -1 marks an unset attribute, and that side gets null.
+                int startId = typedArray.getResourceId(2, -1);
+                int endId = typedArray.getResourceId(1, -1);
+                int bottomId = typedArray.getResourceId(0, -1);
+                int topId = typedArray.getResourceId(3, -1);
+                left = startId != -1 ? a.b(context, startId) : null;
+                right = endId != -1 ? a.b(context, endId) : null;
+                bottom = bottomId != -1 ? a.b(context, bottomId) : null;
+                top = topId != -1 ? a.b(context, topId) : null;
+            }
+            // Arguments go start, top, end, bottom, so left and right swap in right-to-left
+            // layouts.
+            setCompoundDrawablesRelativeWithIntrinsicBounds(left, top, right, bottom);
+            // Recycle only after every read, because the array must not be used afterwards.
+            typedArray.recycle();
+        }
+    }
+
+}
