@@ -66,7 +66,7 @@ public class BuyCreditActivity extends AppCompatActivity
 
     private PurchasesUpdatedListener billingClientListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(int responseCode, List<subscribers.usub.Util.billing.Purchase> purchases) {
+        public void onPurchasesUpdated(int responseCode, List<com.android.billingclient.api.Purchase> purchases) {
 
         }
     };
@@ -418,7 +418,7 @@ public class BuyCreditActivity extends AppCompatActivity
                         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                         PagePromotionApplication.adsReady = true;
                         if (currentUser != null) {
-                            FirebaseRefs.subscriptionRef().a(new PurchaseRecord(
+                            FirebaseRefs.subscriptionRef().setValue(new PurchaseRecord(
                                     currentUser.getUid(),
                                     purchase.getOrderId(),
                                     purchase.getSku(),
@@ -428,7 +428,7 @@ public class BuyCreditActivity extends AppCompatActivity
 
                         }
                         Log.d("Robin", "subscription:" + purchase.toString());
-                        FirebaseRefs.vipAccountRef().a(PagePromotionApplication.adsReady);
+                        FirebaseRefs.vipAccountRef().setValue(PagePromotionApplication.adsReady);
                         return;
                     }
 
@@ -504,7 +504,7 @@ public class BuyCreditActivity extends AppCompatActivity
     };
 
     private void saveCoinPurchase(Purchase purchase, long coinNumber) {
-        FirebaseRefs.verifyPurchaseRef().a(currentUser.getUid()).a().a(new PurchaseRecord(
+        FirebaseRefs.verifyPurchaseRef().child(currentUser.getUid()).push().setValue(new PurchaseRecord(
                 currentUser.getUid(),
                 purchase.getOrderId(),
                 purchase.getSku(),

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,11 +91,11 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (campaign != null) {
                 Long createTime = (Long) campaign.getCreTime();
                 Long finishTime = (Long) campaign.getFinTime();
-                t
-                        .a(PagePromotionApplication.getInstance())
-                        .a(campaign.getChannelImg())
-                        .a(new CircleTransform())
-                        .a(childHolder.channelLogo);
+                Picasso
+                        .with(PagePromotionApplication.getAppContext())
+                        .load(campaign.getChannelImg())
+                        .transform(new CircleTransform())
+                        .into(childHolder.channelLogo);
                 childHolder.channelName.setText(campaign.getChannelName());
                 childHolder.channelId.setText(campaign.getChannelId());
 
@@ -150,7 +150,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 childHolder.timeStamp.setText(dateFormat.format(new Date(time)));
             }
             childHolder.userName.setText(campaignItem.getSubName());
-            t.a(context).a(campaignItem.getSubPhoto()).a(new CircleTransform()).a(childHolder.authorIcon);
+            Picasso.with(context).load(campaignItem.getSubPhoto()).transform(new CircleTransform()).into(childHolder.authorIcon);
             // Listeners are set again on every bind, so a recycled holder acts on its current
             // data. The pos passed back is treated as a row position, hence the -1 when indexing
             // subscribers.
@@ -178,29 +178,29 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // thank-you toast and dismisses the dialog; nothing else happens here.
                             if (item.getItemId() == R.id.popup_menu_report_user) {
                                 new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.myDialog))
-                                        .a(context.getResources().getString(R.string.report_user))
-                                        .b(context.getResources().getString(R.string.report_user_message))
-                                        .b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                        .setTitle(context.getResources().getString(R.string.report_user))
+                                        .setMessage(context.getResources().getString(R.string.report_user_message))
+                                        .setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int pos) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .a(context.getResources().getString(R.string.report), new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(context.getResources().getString(R.string.report), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int i) {
                                                 Toast.makeText(context, context.getString(R.string.thank_for_report), Toast.LENGTH_SHORT).show();
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                             // Returns true for every item, so the click counts as handled even for
                             // ids not matched above.
                             return true;
                         }
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                 }
             });
         }
@@ -305,9 +305,9 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.sub_log_more_ic) {
-                moreClickListener.onMoreClick(view, e());
+                moreClickListener.onMoreClick(view, getAdapterPosition());
             } else {
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

@@ -116,8 +116,8 @@ public class CampaignDetailFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-        lm.b(true);
-        lm.a(true);
+        lm.setReverseLayout(true);
+        lm.setStackFromEnd(true);
         recyclerView.setLayoutManager(lm);
     }
 
@@ -127,7 +127,7 @@ public class CampaignDetailFragment extends Fragment {
      */
     private void loadCampaigns() {
         showProgress();
-        FirebaseRefs.subCampaignsRef().a(new ValueEventListener() {
+        FirebaseRefs.subCampaignsRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared here and refilled only as rows are bound. It reflects bound
@@ -136,8 +136,8 @@ public class CampaignDetailFragment extends Fragment {
                 List<Pair<String, String>> campaigns = new ArrayList<>();
                 Iterable<DataSnapshot> lstData = dataSnapshot.getChildren();
                 for (DataSnapshot datum : lstData) {
-                    Log.d("Robin", "adding post key: " + datum.b().toString());
-                    campaigns.add(new Pair<String, String>(datum.d().toString(), datum.b().toString()));
+                    Log.d("Robin", "adding post key: " + datum.getValue().toString());
+                    campaigns.add(new Pair<String, String>(datum.getKey().toString(), datum.getValue().toString()));
                 }
                 adapter = new CampaignListAdapter(campaigns, new CampaignListAdapter.CampaignListener() {
                     @Override

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
@@ -48,7 +48,7 @@ public class CampaignViewHolder extends RecyclerView.ViewHolder implements View.
         if (url == null || url.equals("")) {
             return;
         }
-        t.a(PagePromotionApplication.getInstance()).a(url).a(new CircleTransform()).a(channelLogo);
+        Picasso.with(PagePromotionApplication.getAppContext()).load(url).transform(new CircleTransform()).into(channelLogo);
     }
 
     public void setTitle(String title) {
@@ -73,9 +73,9 @@ public class CampaignViewHolder extends RecyclerView.ViewHolder implements View.
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.campaign_more_ic) {
-            actionListener.onMoreClick(v, e());
+            actionListener.onMoreClick(v, getAdapterPosition());
         } else {
-            actionListener.onItemClick(v, e());
+            actionListener.onItemClick(v, getAdapterPosition());
         }
     }
 

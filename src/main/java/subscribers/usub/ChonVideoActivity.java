@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import subscribers.usub.Util.Extras;
-import subscribers.usub.Util.FirebaseUtils;
+import subscribers.usub.Util.FirebaseRefs;
 import subscribers.usub.Util.Prefs;
 import subscribers.usub.model.RecentVideo;
 
@@ -46,7 +46,7 @@ public class ChonVideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Null when the launching intent has no such extra. It is forwarded only when present.
-        passedIds = getIntent().getStringArrayListExtra(Extras.VIDEO_ID_LIST);
+        passedIds = getIntent().getStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS);
         setContentView(R.layout.activity_video_selector);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         backButton = (ImageView) findViewById(R.id.toolbar_back);
@@ -75,13 +75,13 @@ public class ChonVideoActivity extends AppCompatActivity {
         }
         progressDialog = new ProgressDialog(this);
 
-        FirebaseUtils.recentVideoRef().b("time").b(100)
-                .b(new ValueEventListener() {
+        FirebaseRefs.recentVideoRef().orderByChild("time").limitToLast(100)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         recentVideos = new ArrayList<>();
-                        for (DataSnapshot ds : dataSnapshot.e()) {
-                            RecentVideo video = ds.a(RecentVideo.class);
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                            RecentVideo video = ds.getValue(RecentVideo.class);
                             // Entries with a null or empty id are dropped and never reach the
                             // grid.
                             if (video != null && video.getVideoId() != null && !video.getVideoId().equals("")) {
@@ -115,7 +115,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                                 i.putExtra("selected_video_extra", (Serializable) recentVideos.get(position));
                                 i.putExtra(Extras.VIDEO_ID, recentVideos.get(position).getVideoId());
                                 if (passedIds != null) {
-                                    i.putStringArrayListExtra(Extras.VIDEO_ID_LIST, passedIds);
+                                    i.putStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS, passedIds);
                                 }
                                 startActivityForResult(i, 100);
                             }
@@ -173,7 +173,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                         i.putExtra(Extras.VIDEO_ID, selectedVideoId);
                         i.putExtra(Extras.IS_NEW_VIDEO, true);
                         if (passedIds != null) {
-                            i.putStringArrayListExtra(Extras.VIDEO_ID_LIST, passedIds);
+                            i.putStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS, passedIds);
                         }
                         startActivityForResult(i, 100);
                     }
@@ -194,8 +194,8 @@ public class ChonVideoActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 // The remote call is skipped when there is no current user. The grid is emptied
                 // either way.
-                if (FirebaseUtils.currentUid() != null) {
-                    FirebaseUtils.recentVideoRef().b();
+                if (FirebaseRefs.currentUid() != null) {
+                    FirebaseRefs.recentVideoRef().removeValue();
                 }
                 clearHistoryButton.setVisibility(View.GONE);
             }

@@ -21,7 +21,7 @@ import com.unity3d.ads.UnityAds;
 import subscribers.usub.Util.Extras;
 import subscribers.usub.Util.FirebaseRefs;
 
-public class EarnCoinFragment extends android.support.v4.app.g implements View.OnClickListener{
+public class EarnCoinFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
     private String param1Value;
     private String param2Value;
     private OnFragmentInteractionListener listener;
@@ -38,22 +38,22 @@ public class EarnCoinFragment extends android.support.v4.app.g implements View.O
     private void grantReward() {
         try{
             if(getContext() != null){
-                Toast.makeText(getContext(),String.format(getString(R.string.view_success_received),FirebaseRemoteConfig.a().a("usubnew_video_reward")*2),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),String.format(getString(R.string.view_success_received),FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward")*2),Toast.LENGTH_SHORT).show();
             }
         }catch (IllegalStateException ex){
             ex.printStackTrace();
         }
 
-        FirebaseRefs.subCoinRef().a(new Transaction.Handler() {
+        FirebaseRefs.subCoinRef().runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try{
-                    mutableData.a((Long) mutableData.b() + FirebaseRemoteConfig.a().a("usubnew_video_reward"));
+                    mutableData.setValue((Long) mutableData.getValue() + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward"));
 
                 }catch (ClassCastException e){
                     Log.d("Rowan",""+getString(R.string.account_error));
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override

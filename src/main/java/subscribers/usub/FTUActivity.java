@@ -33,8 +33,8 @@ public class FTUActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Next leaves only when currentPage is 4; any other value advances one page.
-                if (currentPage == 4) {
+                // Next leaves from the last page (3), where it reads Finish; elsewhere it advances one page.
+                if (currentPage == 3) {
                     Intent intent = new Intent(FTUActivity.this, FirstLoginActivity.class);
                     startActivity(intent);
                     // Clearing KEY_FIRST_TIME_USE records that the walkthrough was left, whichever
@@ -66,14 +66,14 @@ public class FTUActivity extends AppCompatActivity {
 
         SlidePagerAdapter adapter = new SlidePagerAdapter(this);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // currentPage follows i here too, so swipes and button taps share one counter.
                 currentPage = i;
                 updateIndicators(i);
@@ -91,7 +91,7 @@ public class FTUActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 

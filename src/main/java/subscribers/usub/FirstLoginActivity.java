@@ -134,8 +134,8 @@ public class FirstLoginActivity extends AppCompatActivity {
             infoUpdate.put(FirebaseRefs.name, name);
             infoUpdate.put(FirebaseRefs.email, user.getEmail());
             infoUpdate.put(FirebaseRefs.photo, user.getPhotoUrl().toString());
-            if (FirebaseInstanceId.getInstance().d() != null) {
-                infoUpdate.put(FirebaseRefs.token, FirebaseInstanceId.getInstance().d());
+            if (FirebaseInstanceId.getInstance().getToken() != null) {
+                infoUpdate.put(FirebaseRefs.token, FirebaseInstanceId.getInstance().getToken());
             }
             infoRef.updateChildren(infoUpdate, new DatabaseReference.CompletionListener() {
                 @Override

@@ -100,25 +100,25 @@ public class InviteFriendActivity extends AppCompatActivity {
         // pressed.
         createInviteLink();
 
-        FirebaseRefs.usubReferredToRef().b(new ValueEventListener() {
+        FirebaseRefs.usubReferredToRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each child counts as one referral, and its value string is passed to the adapter
                 // as a user id.
                 for (DataSnapshot s : dataSnapshot.getChildren()) {
-                    referrals.add(s.b().toString());
+                    referrals.add(s.getValue().toString());
                 }
 
                 adapter = new ReferralAdapter(getApplicationContext(),
                         new ReferralAdapter.UserNameBinder() {
                             @Override
-                            public void bind(ReferralAdapter.ReferralViewHolder holder, String uid) {
+                            public void bindName(ReferralAdapter.ReferralViewHolder holder, String uid) {
                                 holder.setUserName(uid);
                             }
                         },
                         new ReferralAdapter.AvatarBinder() {
                             @Override
-                            public void bind(ReferralAdapter.ReferralViewHolder holder, String avatar) {
+                            public void bindAvatar(ReferralAdapter.ReferralViewHolder holder, String avatar) {
                                 holder.loadAvatar(avatar);
                             }
                         });
@@ -181,14 +181,14 @@ public class InviteFriendActivity extends AppCompatActivity {
         // The referrer's uid travels in the invitedby query parameter.
         String link = "https://promoter.example/?invitedby=" + user.getUid();
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .a(Uri.parse(link))
-                .a("links.example")
+                .setLink(Uri.parse(link))
+                .setDynamicLinkDomain("links.example")
                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("subscribers.usub")
                     .setMinimumVersion(20)
                     .build())
                 .setIosParameters(new DynamicLink.IosParameters.Builder("com.example.ios")
-                    .a("123456789")
-                    .b("1.0.1")
+                    .setAppStoreId("123456789")
+                    .setMinimumVersion("1.0.1")
                     .build())
                 .buildShortDynamicLink()
                 .addOnSuccessListener(new OnSuccessListener() {

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import subscribers.usub.Util.Extras;
 import subscribers.usub.Util.Prefs;
 
-public class PagePromotionApplication extends android.support.e.b {
+public class PagePromotionApplication extends android.support.multidex.MultiDexApplication {
     public static Uri uri;
     static Context appContext;
     public static GoogleAccountCredential credential;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import subscribers.usub.Util.CircleTransform;
 import subscribers.usub.Util.FirebaseRefs;
 
-public class ReferralAdapter extends RecyclerView.a {
+public class ReferralAdapter extends RecyclerView.Adapter {
     private Context context;
     private UserNameBinder nameBinder;
     private AvatarBinder avatarBinder;
@@ -27,17 +27,17 @@ public class ReferralAdapter extends RecyclerView.a {
 
 
     @Override
-    public void a(RecyclerView.x holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         detachListeners((ReferralViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindReferral((ReferralViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createReferralHolder(parent, viewType);
     }
 
@@ -61,16 +61,16 @@ public class ReferralAdapter extends RecyclerView.a {
     }
 
     public void detachListeners(ReferralViewHolder holder) {
-        super.a(holder);
-        holder.avatarRef.c(holder.avatarListener);
-        holder.nameRef.c(holder.nameListener);
+        super.onViewRecycled(holder);
+        holder.avatarRef.removeEventListener(holder.avatarListener);
+        holder.nameRef.removeEventListener(holder.nameListener);
     }
 
     public void bindReferral(final ReferralViewHolder holder, final int position) {
         ValueEventListener nameListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot userName) {
-                String name = userName.a(String.class);
+                String name = userName.getValue(String.class);
                 nameBinder.bindName(holder,name);
             }
 
@@ -79,15 +79,15 @@ public class ReferralAdapter extends RecyclerView.a {
 
             }
         };
-        DatabaseReference nameRef = FirebaseRefs.accountsRef().a(userIds.get(position))
-                .a(FirebaseRefs.info).a(FirebaseRefs.name);
-        nameRef.b(nameListener);
+        DatabaseReference nameRef = FirebaseRefs.accountsRef().child(userIds.get(position))
+                .child(FirebaseRefs.info).child(FirebaseRefs.name);
+        nameRef.addListenerForSingleValueEvent(nameListener);
         holder.nameRef = nameRef;
         holder.nameListener = nameListener;
         ValueEventListener avatarListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String avatarUrl = dataSnapshot.a(String.class);
+                String avatarUrl = dataSnapshot.getValue(String.class);
                 avatarBinder.bindAvatar(holder,avatarUrl);
             }
 
@@ -96,15 +96,15 @@ public class ReferralAdapter extends RecyclerView.a {
 
             }
         };
-        DatabaseReference avatarRef = FirebaseRefs.accountsRef().a(userIds.get(position))
-                .a(FirebaseRefs.info).a(FirebaseRefs.photo);
-        avatarRef.b(avatarListener);
+        DatabaseReference avatarRef = FirebaseRefs.accountsRef().child(userIds.get(position))
+                .child(FirebaseRefs.info).child(FirebaseRefs.photo);
+        avatarRef.addListenerForSingleValueEvent(avatarListener);
         holder.avatarRef = avatarRef;
         holder.avatarListener = avatarListener;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (userIds == null) {
             return 0;
         }
@@ -115,7 +115,7 @@ public class ReferralAdapter extends RecyclerView.a {
         this.userIds = userIds;
     }
 
-    public class ReferralViewHolder extends RecyclerView.x{
+    public class ReferralViewHolder extends RecyclerView.ViewHolder{
         private TextView userNameView;
         private ImageView avatarView;
         public DatabaseReference nameRef;
@@ -134,9 +134,9 @@ public class ReferralAdapter extends RecyclerView.a {
         }
 
         public void loadAvatar(String avatarUrl) {
-            t.a(context).a(avatarUrl)
-                    .a(new CircleTransform())
-                    .a(avatarView);
+            Picasso.with(context).load(avatarUrl)
+                    .transform(new CircleTransform())
+                    .into(avatarView);
         }
 
     }

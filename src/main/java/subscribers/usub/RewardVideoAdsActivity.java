@@ -3,7 +3,13 @@ package subscribers.usub;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-public class RewardVideoAdsActivity extends android.support.v7.app.e {
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+public class RewardVideoAdsActivity extends android.support.v7.app.AppCompatActivity {
     private boolean rewarded = false;
     ProgressDialog progressDialog;
 
@@ -53,7 +59,47 @@ public class RewardVideoAdsActivity extends android.support.v7.app.e {
         finish();
     }
 
+    // Shows the rewarded video once it loads; the screen closes with the ad, rewarded or not.
     private void loadVideoAd(){
+        final RewardedVideoAd videoAd = MobileAds.getRewardedVideoAdInstance(this);
+        videoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                progressDialog.dismiss();
+                videoAd.show();
+            }
 
+            @Override
+            public void onRewarded(RewardItem rewardItem) {
+                rewarded = true;
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+                finish();
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                finish();
+            }
+
+            @Override
+            public void onRewardedVideoAdOpened() {
+            }
+
+            @Override
+            public void onRewardedVideoStarted() {
+            }
+
+            @Override
+            public void onRewardedVideoAdLeftApplication() {
+            }
+
+            @Override
+            public void onRewardedVideoCompleted() {
+            }
+        });
+        videoAd.loadAd(getString(R.string.admob_reward_ad_unit_id), new AdRequest.Builder().build());
     }
 }

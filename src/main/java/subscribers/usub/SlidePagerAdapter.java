@@ -2,16 +2,16 @@ package subscribers.usub;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
-public class SlidePagerAdapter extends q {
+public class SlidePagerAdapter extends PagerAdapter {
 
     private Integer[] slideImages = {R.drawable.slide1, R.drawable.slide2, R.drawable.slide3, R.drawable.slide4};
     private Context context;
@@ -22,23 +22,23 @@ public class SlidePagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return slideImages.length;
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return (view == o);
     }
 
     @Override
-    public Object a(final ViewGroup container, final int position){
+    public Object instantiateItem(final ViewGroup container, final int position){
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_layout,null);
 
         ImageView imageView = view.findViewById(R.id.imageView);
         TextView welcomeText = view.findViewById(R.id.txt_welcome);
-        t.a(context).a(slideImages[position]).a(imageView);
+        Picasso.with(context).load(slideImages[position]).into(imageView);
 
         switch (position){
             case 0 : welcomeText.setText(R.string.slide1);
@@ -59,7 +59,7 @@ public class SlidePagerAdapter extends q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 

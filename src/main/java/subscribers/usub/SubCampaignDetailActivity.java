@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import subscribers.usub.Util.Extras;
 import subscribers.usub.Util.FirebaseRefs;
 import subscribers.usub.model.Campaign;
-import subscribers.usub.model.SubLog;
+import subscribers.usub.model.CampaignItem;
 
-public class SubCampaignDetailActivity extends android.support.v7.app.e {
+public class SubCampaignDetailActivity extends android.support.v7.app.AppCompatActivity {
     RecyclerView recyclerView;
     CampaignDetailAdapter adapter;
     String campaignId;
@@ -32,7 +32,7 @@ public class SubCampaignDetailActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_sub_campaign_detail);
         Toolbar mToolbar = findViewById(R.id.toolbar);
         backButton = findViewById(R.id.toolbar_back);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,30 +43,30 @@ public class SubCampaignDetailActivity extends android.support.v7.app.e {
         adapter = new CampaignDetailAdapter(getApplicationContext(), this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        FirebaseRefs.campaignsRef().a(campaignId).b(new ValueEventListener() {
+        FirebaseRefs.campaignsRef().child(campaignId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Campaign campaign = dataSnapshot.a(Campaign.class);
+                Campaign campaign = dataSnapshot.getValue(Campaign.class);
                 if(campaign == null)
                     return;
                 adapter.setCampaign(campaign);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
         });
-        FirebaseRefs.logSubRef().a(campaignId).b(100).b(new ValueEventListener() {
+        FirebaseRefs.logSubRef().child(campaignId).limitToLast(100).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.a()){
-                    ArrayList<SubLog> subscribers = new ArrayList<>();
-                    for(DataSnapshot child : dataSnapshot.e()){
-                        subscribers.add(0,child.a(SubLog.class));
+                if(dataSnapshot.exists()){
+                    ArrayList<CampaignItem> subscribers = new ArrayList<>();
+                    for(DataSnapshot child : dataSnapshot.getChildren()){
+                        subscribers.add(0,child.getValue(CampaignItem.class));
                     }
                     adapter.setSubscribers(subscribers);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -78,7 +78,7 @@ public class SubCampaignDetailActivity extends android.support.v7.app.e {
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

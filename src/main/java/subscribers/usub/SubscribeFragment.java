@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -81,7 +81,7 @@ import subscribers.usub.model.CampaignItem;
 import subscribers.usub.model.SubscriberStats;
 import subscribers.usub.service.DemNguocThoiGianServices;
 
-public class SubscribeFragment extends android.support.v4.app.g implements
+public class SubscribeFragment extends android.support.v4.app.Fragment implements
         View.OnClickListener, RewardedVideoAdListener, IUnityAdsListener {
 
     private static int retryDelayMs = 400;
@@ -221,12 +221,12 @@ public class SubscribeFragment extends android.support.v4.app.g implements
 
     private void loadSubscriberStats() {
         subscriberStats = new SubscriberStats();
-        FirebaseRefs.subscribedTodayRef().b(new ValueEventListener() {
+        FirebaseRefs.subscribedTodayRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
 
-                    subscriberStats = dataSnapshot.a(SubscriberStats.class);
+                    subscriberStats = dataSnapshot.getValue(SubscriberStats.class);
 
                     Date today = SyncedClock.getInstance().now();
                     String todayString = new SimpleDateFormat(Config.datePattern).format(today);
@@ -263,11 +263,11 @@ public class SubscribeFragment extends android.support.v4.app.g implements
 
         if (waitingForReturn) {
             long time = SyncedClock.getInstance().now().getTime();
-            if (currentCampaign != null && currentCampaign.getVideoId() != null && (time - watchStartTime < FirebaseRemoteConfig.a().a("usubnew_watch_video_require_time") * 1000 - 1000)) {
+            if (currentCampaign != null && currentCampaign.getVideoId() != null && (time - watchStartTime < FirebaseRemoteConfig.getInstance().getLong("usubnew_watch_video_require_time") * 1000 - 1000)) {
                 Log.d("sam", "sub4subFragment onResume : " + (time - watchStartTime));
                 try {
 
-                    android.support.v7.app.d dialog = new android.support.v7.app.d.a(context).a(getString(R.string.not_enough_watching_time)).b(String.format(getString(R.string.not_enough_watching_time_message), FirebaseRemoteConfig.a().a("usubnew_watch_video_require_time"))).a(
+                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).setTitle(getString(R.string.not_enough_watching_time)).setMessage(String.format(getString(R.string.not_enough_watching_time_message), FirebaseRemoteConfig.getInstance().getLong("usubnew_watch_video_require_time"))).setPositiveButton(
                             getString(R.string.watch_again),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -278,7 +278,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                     waitingForReturn = true;
                                     openCampaignTarget();
                                 }
-                            }).b(
+                            }).setNegativeButton(
                             getString(R.string.channel_not_found),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -289,7 +289,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .create();
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -322,27 +322,27 @@ public class SubscribeFragment extends android.support.v4.app.g implements
     }
 
     private void loadSubscribedChannels() {
-        FirebaseRefs.subscribedListRef().b(new ValueEventListener() {
+        FirebaseRefs.subscribedListRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 subscribersLoaded = true;
                 for (DataSnapshot ds :
-                        dataSnapshot.e()) {
-                    subscribedChannelIds.add(ds.b().toString());
+                        dataSnapshot.getChildren()) {
+                    subscribedChannelIds.add(ds.getValue().toString());
                 }
                 subscribedChannelIds.add(ownChannelId);
 
                 Log.d("Sam", "subscribed: " + subscribedChannelIds.size());
 
-                if (subscribedChannelIds.size() > 0 && !FirebaseRemoteConfig.a().c("usubnew_save_quota_enable")) {
-                    Log.d("Sam", "Need to check unsub: " + FirebaseRemoteConfig.a().c("usubnew_need_to_check_unsubscribe"));
+                if (subscribedChannelIds.size() > 0 && !FirebaseRemoteConfig.getInstance().getBoolean("usubnew_save_quota_enable")) {
+                    Log.d("Sam", "Need to check unsub: " + FirebaseRemoteConfig.getInstance().getBoolean("usubnew_need_to_check_unsubscribe"));
                     long lastCheckTime = Prefs.getLong(Prefs.keyLastUnsubCheck, 0L);
                     if (lastCheckTime == 0) {
                         lastCheckTime = System.currentTimeMillis();
                         Prefs.putLong(Prefs.keyLastUnsubCheck, System.currentTimeMillis());
                     }
 
-                    if ((System.currentTimeMillis() - lastCheckTime) > FirebaseRemoteConfig.a().a("usubnew_time_check_unsubscribe") * 1000 * 24 * 60 * 60) {
+                    if ((System.currentTimeMillis() - lastCheckTime) > FirebaseRemoteConfig.getInstance().getLong("usubnew_time_check_unsubscribe") * 1000 * 24 * 60 * 60) {
                         CheckUnsubscribeTask backgroundTask = new CheckUnsubscribeTask(PagePromotionApplication.credential);
                         backgroundTask.execute(new Void[0]);
                         Prefs.putLong(Prefs.keyLastUnsubCheck, System.currentTimeMillis());
@@ -355,7 +355,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    Toast.makeText(getContext(), databaseError.b(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -495,7 +495,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                     instructionText.setText(" key: " + currentCampaign.getKey() + " own: " + currentCampaign.getOwnId() + " order: " + currentCampaign.getOrder() + " curSub: " + currentCampaign.getCurSub() + " channelId: " + currentCampaign.getChannelId());
                 }
 
-                t.a(context).a(currentCampaign.getChannelImg()).a(new CircleTransform()).a(channelLogo);
+                Picasso.with(context).load(currentCampaign.getChannelImg()).transform(new CircleTransform()).into(channelLogo);
 
                 channelNameText.setText(currentCampaign.getChannelName());
                 channelIdText.setText(currentCampaign.getChannelId());
@@ -505,13 +505,13 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                     channelLogo.setVisibility(View.GONE);
                     channelNameText.setVisibility(View.GONE);
                     channelIdText.setVisibility(View.GONE);
-                    t.a(context).a(currentCampaign.getChannelImg()).a(videoThumb);
+                    Picasso.with(context).load(currentCampaign.getChannelImg()).into(videoThumb);
                 } else {
                     videoThumb.setVisibility(View.GONE);
                     channelLogo.setVisibility(View.VISIBLE);
                     channelNameText.setVisibility(View.VISIBLE);
                     channelIdText.setVisibility(View.VISIBLE);
-                    t.a(context).a(currentCampaign.getChannelImg()).a(new CircleTransform()).a(channelLogo);
+                    Picasso.with(context).load(currentCampaign.getChannelImg()).transform(new CircleTransform()).into(channelLogo);
                     channelNameText.setText(currentCampaign.getChannelName());
                     channelIdText.setText(currentCampaign.getChannelId());
                 }
@@ -583,8 +583,8 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         lastQueryClickTime = System.currentTimeMillis();
 
         try {
-            Log.d("Sam", "Sub Today: " + subscriberStats.getCount() + " / " + FirebaseRemoteConfig.a().a("usubnew_limit_sub10"));
-            long numberSubAd = PagePromotionApplication.adsReady ? FirebaseRemoteConfig.a().a("usubnew_limit_sub") + 10 : FirebaseRemoteConfig.a().a("usubnew_limit_sub");
+            Log.d("Sam", "Sub Today: " + subscriberStats.getCount() + " / " + FirebaseRemoteConfig.getInstance().getLong("usubnew_limit_sub10"));
+            long numberSubAd = PagePromotionApplication.adsReady ? FirebaseRemoteConfig.getInstance().getLong("usubnew_limit_sub") + 10 : FirebaseRemoteConfig.getInstance().getLong("usubnew_limit_sub");
             if (subscriberStats == null || subscriberStats.getCount() > numberSubAd) {
                 Log.d("Sam", "Reached Limit Sub Today: " + subscriberStats.getCount());
                 currentCampaign = null;
@@ -625,16 +625,16 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         lastQueryTime = SyncedClock.getInstance().now().getTime();
 
         FirebaseRefs.campaignsRef()
-                .b(FirebaseRefs.lastTime).a(1).b(new ValueEventListener() {
+                .orderByChild(FirebaseRefs.lastTime).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    for (DataSnapshot ds : dataSnapshot.e()) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
                         // chuyen ds -> campaign object
                         Campaign campaign = null;
                         try {
-                            campaign = ds.a(Campaign.class);
+                            campaign = ds.getValue(Campaign.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -643,13 +643,13 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                     + " /oder" + campaign.getOrder() + " /ownID: " + campaign.getOwnId());
 
                             Log.d("Sam", "channelId: " + campaign.getChannelId());
-                            if (campaign.getKey() != null && !campaign.getKey().equals(ds.d())) {
-                                campaign.setKey(ds.d());
-                                campaign.setLasTime(ServerValue.a);
-                                FirebaseRefs.campaignsRef().a(campaign.getKey()).a(campaign);
+                            if (campaign.getKey() != null && !campaign.getKey().equals(ds.getKey())) {
+                                campaign.setKey(ds.getKey());
+                                campaign.setLasTime(ServerValue.TIMESTAMP);
+                                FirebaseRefs.campaignsRef().child(campaign.getKey()).setValue(campaign);
                             }
                             if (campaign.getKey() == null || campaign.getChannelId() == null || campaign.getChannelId().equals("")) {
-                                ds.c().b();
+                                ds.getRef().removeValue();
                                 queryFailCount++;
                                 retryQueryLater();
                                 return;
@@ -657,18 +657,18 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                 if (!campaign.isIp()) {
                                     if ((long) campaign.getLasTime() < Long.MAX_VALUE) {
                                         DatabaseReference campaignXConfig = FirebaseRefs
-                                                .campaignsRef().a(campaign.getKey());
+                                                .campaignsRef().child(campaign.getKey());
                                         campaign.setLasTime(Long.MAX_VALUE);
-                                        campaignXConfig.a(campaign);
+                                        campaignXConfig.setValue(campaign);
                                     }
                                     queryFailCount = 10;
                                     retryQueryLater();
                                     return;
                                 } else {
                                     DatabaseReference campaignXConfig = FirebaseRefs
-                                            .campaignsRef().a(campaign.getKey());
-                                    campaign.setLasTime(ServerValue.a);
-                                    campaignXConfig.a(campaign);
+                                            .campaignsRef().child(campaign.getKey());
+                                    campaign.setLasTime(ServerValue.TIMESTAMP);
+                                    campaignXConfig.setValue(campaign);
 
                                     if (!isSubscribedTo(campaign.getChannelId())) {
                                         currentCampaign = campaign;
@@ -697,7 +697,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                     return;
 
                 try {
-                    if (databaseError.b().equals("Permission denied")) {
+                    if (databaseError.getMessage().equals("Permission denied")) {
                         AlertDialog dialog = new AlertDialog.Builder(context)
                                 .setTitle(getString(R.string.app_under_maintain))
                                 .setMessage(getString(R.string.app_under_maintain_message))
@@ -844,20 +844,20 @@ public class SubscribeFragment extends android.support.v4.app.g implements
     private void grantVideoReward() {
 
         if (getContext() != null) {
-            Toast.makeText(getContext(), String.format(getString(R.string.view_success_received), FirebaseRemoteConfig.a().a("usubnew_video_reward")), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.view_success_received), FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward")), Toast.LENGTH_SHORT).show();
         }
 
-        FirebaseRefs.subCoinRef().a(new Transaction.Handler() {
+        FirebaseRefs.subCoinRef().runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try {
-                    long curCoin = (long) mutableData.b();
-                    mutableData.a(Long.valueOf(curCoin + FirebaseRemoteConfig.a().a("usubnew_video_reward")));
+                    long curCoin = (long) mutableData.getValue();
+                    mutableData.setValue(Long.valueOf(curCoin + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward")));
                 } catch (ClassCastException e) {
                     Log.d("Sam", getString(R.string.account_error) + "");
                 }
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -906,23 +906,23 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         if (currentCampaign.getKey().equals("wrongkey")) {
             return;
         }
-        FirebaseRefs.campaignsRef().a(currentCampaign.getKey()).a(new Transaction.Handler() {
+        FirebaseRefs.campaignsRef().child(currentCampaign.getKey()).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Campaign currentData = mutableData.a(Campaign.class);
+                Campaign currentData = mutableData.getValue(Campaign.class);
                 if (currentData == null) {
-                    return Transaction.a(mutableData);
+                    return Transaction.success(mutableData);
                 }
                 currentData.setCurSub(currentData.getCurSub() + 1);
-                currentData.setLasTime(ServerValue.a);
+                currentData.setLasTime(ServerValue.TIMESTAMP);
                 if (currentData.getCurSub() >= currentData.getOrder()) {
-                    currentData.setFinTime(ServerValue.a);
+                    currentData.setFinTime(ServerValue.TIMESTAMP);
                     currentData.setIp(false);
                     currentData.setLasTime(Long.MAX_VALUE);
                 }
-                mutableData.a(currentData);
+                mutableData.setValue(currentData);
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -931,31 +931,31 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         });
 
         // add virtual coin
-        final long coinRate = FirebaseRemoteConfig.a().a("usubnew_coin_rate");
+        final long coinRate = FirebaseRemoteConfig.getInstance().getLong("usubnew_coin_rate");
         addCoinReward(coinRate);
 
 
         // add channel to blocked list
-        FirebaseRefs.subscribedListRef().a().a((Object) currentCampaign.getChannelId());
+        FirebaseRefs.subscribedListRef().push().setValue((Object) currentCampaign.getChannelId());
 
         // add subscriber to daily stats
-        FirebaseRefs.subscribedTodayRef().a(new Transaction.Handler() {
+        FirebaseRefs.subscribedTodayRef().runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                SubscriberStats currentData = mutableData.a(SubscriberStats.class);
+                SubscriberStats currentData = mutableData.getValue(SubscriberStats.class);
                 if (currentData == null) {
                     subscriberStats.setCount(subscriberStats.getCount() + 1L);
-                    mutableData.a(subscriberStats);
-                    return Transaction.a(mutableData);
+                    mutableData.setValue(subscriberStats);
+                    return Transaction.success(mutableData);
                 }
                 if (currentData.getToday().equals(subscriberStats.getToday())) {
                     subscriberStats.setCount(currentData.getCount() + 1L);
-                    mutableData.a(subscriberStats);
-                    return Transaction.a(mutableData);
+                    mutableData.setValue(subscriberStats);
+                    return Transaction.success(mutableData);
                 } else {
                     subscriberStats.setCount(1L);
-                    mutableData.a(subscriberStats);
-                    return Transaction.a(mutableData);
+                    mutableData.setValue(subscriberStats);
+                    return Transaction.success(mutableData);
                 }
             }
 
@@ -980,22 +980,22 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         }
 
         ownChannelId = Prefs.getString(Prefs.keyOwnChannelId, "");
-        FirebaseUser user = FirebaseAuth.getInstance().a();
-        FirebaseRefs.logSubRef().a(campaign.getKey()).a().a(new CampaignItem(user.getUid(), user.getDisplayName(), user.getPhotoUrl().toString(), campaign.getKey(), ownChannelId, ServerValue.a));
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseRefs.logSubRef().child(campaign.getKey()).push().setValue(new CampaignItem(user.getUid(), user.getDisplayName(), user.getPhotoUrl().toString(), campaign.getKey(), ownChannelId, ServerValue.TIMESTAMP));
 
     }
 
     private void addCoinReward(final long coinRate) {
-        FirebaseRefs.subCoinRef().a(new Transaction.Handler() {
+        FirebaseRefs.subCoinRef().runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try {
-                    long curCoin = (long) mutableData.b();
-                    mutableData.a(Long.valueOf(curCoin + coinRate));
+                    long curCoin = (long) mutableData.getValue();
+                    mutableData.setValue(Long.valueOf(curCoin + coinRate));
                 } catch (ClassCastException e) {
                     Log.d("Sam", getString(R.string.account_error) + "");
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -1025,13 +1025,14 @@ public class SubscribeFragment extends android.support.v4.app.g implements
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTubeClient = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(Config.youtubeRootUrl)
                     .setApplicationName(getString(R.string.app_name))
                     .build();
             progressDialog = new ProgressDialog(getContext());
         }
 
         private Boolean checkCampaignExists() throws IOException {
-            if (currentCampaign == null || FirebaseRemoteConfig.a().c("usubnew_youtube_api_removed")) {
+            if (currentCampaign == null || FirebaseRemoteConfig.getInstance().getBoolean("usubnew_youtube_api_removed")) {
                 return false;
             }
 
@@ -1091,7 +1092,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         protected void handleDeleteResult(Boolean result) {
 
             if (result != null && result && currentCampaign != null && currentCampaign.getKey() != null && !currentCampaign.getKey().equals("")) {
-                FirebaseRefs.campaignsRef().a(currentCampaign.getKey()).b();
+                FirebaseRefs.campaignsRef().child(currentCampaign.getKey()).removeValue();
                 Log.d("Sam", "DeleteChannelNotFoundTask: delete campaign: " + currentCampaign.getKey());
             }
 
@@ -1156,6 +1157,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTubeClient = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(Config.youtubeRootUrl)
                     .setApplicationName("USub")
                     .build();
             progressDialog = new ProgressDialog(getContext());
@@ -1233,16 +1235,16 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         protected void showUnsubscribeWarning(String unSubChannelId) {
             if (unSubChannelId != null) {
                 final DatabaseReference coinReference = FirebaseRefs.subCoinRef();
-                coinReference.b(new ValueEventListener() {
+                coinReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
                             try {
-                                long coin = dataSnapshot.a(Long.class);
+                                long coin = dataSnapshot.getValue(Long.class);
                                 if (coin > 500) {
-                                    coinReference.a(Long.valueOf(coin - 500));
+                                    coinReference.setValue(Long.valueOf(coin - 500));
                                 } else {
-                                    coinReference.a(Integer.valueOf(0));
+                                    coinReference.setValue(Integer.valueOf(0));
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -1257,18 +1259,18 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                 });
 
                 final DatabaseReference unSubCountReference = FirebaseRefs.unSubCountRef();
-                unSubCountReference.b(new ValueEventListener() {
+                unSubCountReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
                             try {
-                                long count = dataSnapshot.a(Long.class);
-                                unSubCountReference.a(Long.valueOf(count + 1));
+                                long count = dataSnapshot.getValue(Long.class);
+                                unSubCountReference.setValue(Long.valueOf(count + 1));
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            unSubCountReference.a(Integer.valueOf(1));
+                            unSubCountReference.setValue(Integer.valueOf(1));
                         }
                     }
 
@@ -1355,6 +1357,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTubeClient = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(Config.youtubeRootUrl)
                     .setApplicationName("USub")
                     .build();
             this.channelId = cid;
@@ -1362,20 +1365,20 @@ public class SubscribeFragment extends android.support.v4.app.g implements
         }
 
         private Boolean checkSubscribed() throws IOException {
-            Log.d("Sam", "che do tiet kiem quota: " + FirebaseRemoteConfig.a().c("usubnew_save_quota_enable"));
+            Log.d("Sam", "che do tiet kiem quota: " + FirebaseRemoteConfig.getInstance().getBoolean("usubnew_save_quota_enable"));
             Random rn = new Random();
             int answer = rn.nextInt(99);
             int answer2 = rn.nextInt(99);
             boolean prefNotSubscribed = Prefs.getBoolean(Prefs.keyNotSubscribed, false);
-            long saveQuota = FirebaseRemoteConfig.a().a("usubnew_rate_check_subscriber_by_quota");
-            long saveQuotaCheckLikeRate = FirebaseRemoteConfig.a().a("usubnew_rate_no_subscribe");
+            long saveQuota = FirebaseRemoteConfig.getInstance().getLong("usubnew_rate_check_subscriber_by_quota");
+            long saveQuotaCheckLikeRate = FirebaseRemoteConfig.getInstance().getLong("usubnew_rate_no_subscribe");
             Log.d("Sam", "CheckLikedVideoTask: check Auto return not sub and like?: " + answer2 + " / " + saveQuotaCheckLikeRate);
             if (subscribedChannelIds.size() > 3 && answer2 < saveQuotaCheckLikeRate) {
                 Log.d("Sam", "CheckLikedVideoTask: Auto return not sub and like: " + answer2 + " / " + saveQuotaCheckLikeRate);
                 return false;
             }
 
-            if (FirebaseRemoteConfig.a().c("usubnew_save_quota_enable")) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("usubnew_save_quota_enable")) {
                 if (subscribedChannelIds.size() < 1) {
                     saveQuota = 100;
                 } else if (subscribedChannelIds.size() < 2) {
@@ -1389,7 +1392,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                 }
             }
 
-            if (FirebaseRemoteConfig.a().c("usubnew_youtube_api_removed") || FirebaseRemoteConfig.a().c("usubnew_save_max_quota_enable")) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("usubnew_youtube_api_removed") || FirebaseRemoteConfig.getInstance().getBoolean("usubnew_save_max_quota_enable")) {
                 Log.d("Sam", "youtube api da bi go bo");
                 try {
                     Thread.sleep(1000);
@@ -1464,7 +1467,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
             } else {
                 Prefs.putBoolean(Prefs.keyNotSubscribed, true);
                 try {
-                    android.support.v7.app.d dialog = new android.support.v7.app.d.a(context).a(getString(R.string.not_subscribed)).b(getString(R.string.not_subscribed_message)).a(
+                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).setTitle(getString(R.string.not_subscribed)).setMessage(getString(R.string.not_subscribed_message)).setPositiveButton(
                             getString(R.string.subscribe_again),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1478,7 +1481,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                     }
                                     dialog.dismiss();
                                 }
-                            }).b(
+                            }).setNegativeButton(
                             getString(R.string.see_other),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1488,7 +1491,7 @@ public class SubscribeFragment extends android.support.v4.app.g implements
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .create();
                     dialog.setCancelable(false);
                     dialog.show();
                 } catch (Exception e) {

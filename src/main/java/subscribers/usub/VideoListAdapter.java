@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -76,10 +76,10 @@ public class VideoListAdapter extends BaseAdapter {
         }
         VideoHolder holder = (VideoHolder) rowView.getTag();
         String lnkThumbnail = "https://img.youtube.com/vi/" + videos.get(position).getVideoId() + "/0.jpg";
-        t
-                .a(context)
-                .a(lnkThumbnail)
-                .a(holder.thumbnail);
+        Picasso
+                .with(context)
+                .load(lnkThumbnail)
+                .into(holder.thumbnail);
         return rowView;
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.c.a.a;
-import android.support.v7.widget.aa;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import subscribers.usub.R;
 
-public class CustomTextView extends aa {
+public class CustomTextView extends AppCompatTextView {
 
     /**
      * Only the context is given, so no attributes exist and no compound drawables are loaded.
@@ -49,10 +49,10 @@ public class CustomTextView extends aa {
                 int endId = typedArray.getResourceId(1, -1);
                 int bottomId = typedArray.getResourceId(0, -1);
                 int topId = typedArray.getResourceId(3, -1);
-                left = startId != -1 ? a.b(context, startId) : null;
-                right = endId != -1 ? a.b(context, endId) : null;
-                bottom = bottomId != -1 ? a.b(context, bottomId) : null;
-                top = topId != -1 ? a.b(context, topId) : null;
+                left = startId != -1 ? AppCompatResources.getDrawable(context, startId) : null;
+                right = endId != -1 ? AppCompatResources.getDrawable(context, endId) : null;
+                bottom = bottomId != -1 ? AppCompatResources.getDrawable(context, bottomId) : null;
+                top = topId != -1 ? AppCompatResources.getDrawable(context, topId) : null;
             }
             // Arguments go start, top, end, bottom, so left and right swap in right-to-left
             // layouts.

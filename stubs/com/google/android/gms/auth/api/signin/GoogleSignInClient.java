@@ -1,0 +1,23 @@
+// Stand-in for Google Sign-In's GoogleSignInClient (play-services-auth; Google sign-in is not served
+// here): its sign-in intent opens the account chooser, with the requested options as extra
+// "googleSignInOptions".
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class GoogleSignInClient {
+    private final Activity activity;
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
+        this.activity = activity;
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
+                .setPackage(activity.getPackageName())
+                .putExtra("googleSignInOptions", options);
+    }
+}
