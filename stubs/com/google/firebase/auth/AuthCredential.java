@@ -3,17 +3,9 @@
 package com.google.firebase.auth;
 
 public class AuthCredential {
-    private final String provider;
     final String idToken;
-    final String accessToken;
 
-    AuthCredential(String provider, String idToken, String accessToken) {
-        this.provider = provider;
+    AuthCredential(String idToken) {
         this.idToken = idToken;
-        this.accessToken = accessToken;
-    }
-
-    public String getProvider() {
-        return provider;
     }
 }

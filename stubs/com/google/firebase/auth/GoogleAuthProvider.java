@@ -2,13 +2,11 @@
 package com.google.firebase.auth;
 
 public class GoogleAuthProvider {
-    public static final String PROVIDER_ID = "google.com";
-
     private GoogleAuthProvider() {
     }
 
     /** The tokens are only read at sign-in, where a missing or unreadable ID token fails. */
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        return new AuthCredential(PROVIDER_ID, idToken, accessToken);
+        return new AuthCredential(idToken);
     }
 }

@@ -93,7 +93,6 @@ public class IabHelper {
     private IInAppBillingService service;
     private ServiceConnection connection;
     private boolean setupDone;
-    private boolean disposed;
     private String asyncOperation;
 
     // The purchase flow waiting for its activity result
@@ -115,9 +114,6 @@ public class IabHelper {
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (disposed) {
-                    return;
-                }
                 IabResult result;
                 if (binder == null) {
                     unbind();
@@ -162,14 +158,6 @@ public class IabHelper {
         }
     }
 
-    /** Unbinds the service; the helper cannot be used afterwards. */
-    public void dispose() {
-        disposed = true;
-        setupDone = false;
-        purchaseListener = null;
-        unbind();
-    }
-
     private void unbind() {
         if (connection != null) {
             try {
@@ -183,7 +171,7 @@ public class IabHelper {
     }
 
     private boolean ready() {
-        return setupDone && !disposed && service != null;
+        return setupDone && service != null;
     }
 
     private synchronized void flagStart(String operation) throws IabAsyncInProgressException {
@@ -339,9 +327,7 @@ public class IabHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!disposed) {
-                    job.report(result);
-                }
+                job.report(result);
             }
         });
     }

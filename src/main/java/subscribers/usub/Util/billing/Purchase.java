@@ -51,14 +51,6 @@ public class Purchase {
         return token;
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
     @Override
     public String toString() {
         return "PurchaseInfo(type:" + itemType + "):" + originalJson;
