@@ -49,7 +49,7 @@ public class SubscribeTest extends AppTestBase {
     @Before
     public void signedIn() {
         later(Duration.ofDays(10).toMillis()); // the app's clock starts near 0: past the 1 s query throttle
-        SyncedClock.getInstance().setDate(new Date());
+        SyncedClock.getInstance().setDate(new Date()); // from now on it moves with the looper's clock
         Prefs.putBoolean(Prefs.KEY_FIRST_TIME_USE, false);
         Prefs.putString(Prefs.keyOwnChannelId, "UCown");
         signIn("u1", "Ann", EMAIL);
@@ -101,6 +101,7 @@ public class SubscribeTest extends AppTestBase {
         watchFor(10);
         assertEquals(DemNguocThoiGianServices.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         AlertDialog tooEarly = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.channel_not_found), tooEarly.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         tooEarly.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // watch again
         idle();
         assertEquals("https://www.youtube.com/watch?v=vx", shadowOf(app).getNextStartedActivity().getDataString());
@@ -194,6 +195,62 @@ public class SubscribeTest extends AppTestBase {
         assertEquals(160L, read("account/u1/userdata/subCoin"));
     }
 
+    @Test
+    public void onlyConfirmedSubscriptionsCount() throws Exception {
+        startYouTube().addChannel("UCx", "X", null, null);
+        campaign("k1", "UCx", "vx", 3, 1, 1);
+        campaign("k2", "UCy", "vy", 5, 0, 2);
+        launch();
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.btnLike);
+        watchFor(40); // not subscribed
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+            }
+        });
+        AlertDialog notSubscribed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.see_other), notSubscribed.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        assertEquals(true, Prefs.getBoolean(Prefs.keyNotSubscribed, false));
+        notSubscribed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // subscribe again
+        idle();
+        assertEquals("https://www.youtube.com/watch?v=vx", shadowOf(app).getNextStartedActivity().getDataString());
+        youtube.subscribe(EMAIL, "UCx");
+        watchFor(40);
+        waitFor(coinsAre(150));
+        Map<?, ?> k1 = (Map<?, ?>) read("campaigns/k1");
+        assertEquals(2L, k1.get("curSub")); // below its order of 3: still running
+        assertEquals(true, k1.get("ip"));
+        assertEquals(-1L, k1.get("finTime"));
+        later(16000); // the wait between subscriptions, ended by an ad
+        click(R.id.btnLike); // k2, with the YouTube API out of reach
+        youtube.stop();
+        final int toasts = ShadowToast.shownToastCount();
+        watchFor(40);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        assertEquals(0L, read("campaigns/k2/curSub"));
+        assertEquals(1, ((Map<?, ?>) read("account/u1/subscribed/list")).size());
+    }
+
+    @Test
+    public void vipAccountsMaySubscribeTenMoreADay() throws Exception {
+        setConfig("usubnew_limit_sub", 2);
+        PagePromotionApplication.adsReady = true;
+        campaign("k", "UCx", "vx", 5, 0, 1);
+        stats(today(), 12);
+        launch();
+        assertEquals("UCx", text(R.id.txt_channel_id));
+        stats(today(), 13);
+        launch();
+        assertEquals(app.getString(R.string.subscribe_limitation), text(R.id.txtNoPage));
+    }
+
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -202,7 +259,7 @@ public class SubscribeTest extends AppTestBase {
 
     /** Goes to the opened video, spends the given seconds there and comes back. */
     private void watchFor(int seconds) {
-        while (shadowOf(app).getNextStoppedService() != null) ;
+        while (shadowOf(app).getNextStoppedService() != null) ; // forget earlier stops
         controller.pause().stop();
         later(seconds * 1000L);
         controller.restart().resume();
