@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,30 +82,8 @@ public class YouTubeServer {
         if (!subs.containsKey(channelId)) subs.put(channelId, "standin-sub-" + nextSubscription++);
     }
 
-    public synchronized void unsubscribe(String account, String channelId) {
-        subscriptionsOf(account).remove(channelId);
-    }
-
     public synchronized boolean isSubscribed(String account, String channelId) {
         return subscriptionsOf(account).containsKey(channelId);
-    }
-
-    /**
-     * Loads data from a JSON file: {"channels":[{"id","title","thumbnailUrl","owner"}],
-     * "videos":[{"id","channelId","title"}], "subscriptions":[{"account","channelId"}]}, all optional.
-     */
-    public synchronized void loadJson(File file) throws IOException {
-        JsonNode root = mapper.readTree(file);
-        for (JsonNode c : root.path("channels")) {
-            addChannel(c.path("id").asText(), c.path("title").asText(), c.path("thumbnailUrl").asText(null),
-                    c.path("owner").asText(null));
-        }
-        for (JsonNode v : root.path("videos")) {
-            addVideo(v.path("id").asText(), v.path("channelId").asText(), v.path("title").asText());
-        }
-        for (JsonNode s : root.path("subscriptions")) {
-            subscribe(s.path("account").asText(), s.path("channelId").asText());
-        }
     }
 
     private Map<String, String> subscriptionsOf(String account) {

@@ -12,9 +12,6 @@ public class PurchaseRecord {
     private String token;
     private long coin;
 
-    public PurchaseRecord() {
-    }
-
     public PurchaseRecord(String uid, String orderId, String sku, long purchaseTime, String token,
                           long coin) {
         this.uid = uid;
@@ -29,47 +26,23 @@ public class PurchaseRecord {
         return uid;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
-
     public String getOrderId() {
         return orderId;
-    }
-
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
     }
 
     public String getSku() {
         return sku;
     }
 
-    public void setSku(String sku) {
-        this.sku = sku;
-    }
-
     public long getPurchaseTime() {
         return purchaseTime;
-    }
-
-    public void setPurchaseTime(long purchaseTime) {
-        this.purchaseTime = purchaseTime;
     }
 
     public String getToken() {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public long getCoin() {
         return coin;
-    }
-
-    public void setCoin(long coin) {
-        this.coin = coin;
     }
 }
