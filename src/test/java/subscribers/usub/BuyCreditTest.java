@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,9 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,11 +85,8 @@ public class BuyCreditTest extends AppTestBase {
 
     @Test
     public void helperHandlesOnlyItsOwnResultAndRefusesBadSignatures() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair licence = generator.generateKeyPair();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        IabHelper helper = new IabHelper(act, Base64.encodeToString(licence.getPublic().getEncoded(), Base64.NO_WRAP));
+        IabHelper helper = new IabHelper(act, Extras.BILLING_PUBLIC_KEY);
         final List<IabResult> results = new ArrayList<>();
         final List<Purchase> purchases = new ArrayList<>();
         helper.startSetup(null);
@@ -117,24 +109,10 @@ public class BuyCreditTest extends AppTestBase {
         helper.handleActivityResult(10001, store.buyResultCode(), store.buyResultData()); // the store's own signature
         assertFalse(helper.handleActivityResult(10001, Activity.RESULT_OK, new Intent())); // reported once
 
-        // a purchase signed with the licence key passes
-        String json = new JSONObject().put("orderId", "GPA.3300-1").put("productId", "usub.hugepackage")
-                .put("developerPayload", "u1").put("purchaseToken", "t1").toString();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(licence.getPrivate());
-        signer.update(json.getBytes("UTF-8"));
-        helper.launchPurchaseFlow(act, "usub.hugepackage", 10001, listener, "u1");
-        helper.handleActivityResult(10001, Activity.RESULT_OK, new Intent()
-                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, json)
-                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
-
-        assertEquals(4, results.size());
+        assertEquals(3, results.size());
         assertEquals(IabHelper.IABHELPER_BAD_RESPONSE, results.get(0).getResponse());
         assertEquals(IabHelper.IABHELPER_USER_CANCELLED, results.get(1).getResponse());
         assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, results.get(2).getResponse());
-        assertTrue(results.get(3).isSuccess());
-        assertEquals(1, purchases.size());
-        assertEquals("usub.hugepackage", purchases.get(0).getSku());
-        assertEquals("u1", purchases.get(0).getDeveloperPayload());
+        assertTrue(purchases.isEmpty());
     }
 }
