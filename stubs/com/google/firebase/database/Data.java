@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,7 +64,6 @@ final class Data {
      */
     static Object normalize(Object v, long now) {
         if (v == null || v instanceof String || v instanceof Boolean) return v;
-        if (v instanceof CharSequence || v instanceof Character) return v.toString();
         if (v instanceof Number) {
             if (v instanceof Double || v instanceof Float || v instanceof java.math.BigDecimal) {
                 double d = ((Number) v).doubleValue();
@@ -73,13 +71,6 @@ final class Data {
                 return whole ? (Object) Long.valueOf((long) d) : (Object) Double.valueOf(d);
             }
             return ((Number) v).longValue();
-        }
-        if (v instanceof Enum) return ((Enum<?>) v).name();
-        if (v instanceof Collection) {
-            Map<String, Object> asMap = new LinkedHashMap<String, Object>();
-            int i = 0;
-            for (Object item : (Collection<?>) v) asMap.put(String.valueOf(i++), item);
-            v = asMap;
         }
         if (!(v instanceof Map)) {
             try {

@@ -74,7 +74,7 @@ public class DatabaseReference extends Query {
         synchronized (db.lock) {
             try {
                 Transaction.Result r = handler.doTransaction(new MutableData(db.get(path)));
-                if (r != null && r.success) {
+                if (r != null) {
                     Map<String, Object> writes = new LinkedHashMap<String, Object>();
                     writes.put(path, r.value);
                     db.write(writes, null);

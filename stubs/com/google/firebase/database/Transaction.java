@@ -12,16 +12,14 @@ public class Transaction {
     }
 
     public static class Result {
-        final boolean success;
         final Object value;
 
-        private Result(boolean success, Object value) {
-            this.success = success;
+        private Result(Object value) {
             this.value = value;
         }
     }
 
     public static Result success(MutableData resultData) {
-        return new Result(true, resultData.value);
+        return new Result(resultData.value);
     }
 }
