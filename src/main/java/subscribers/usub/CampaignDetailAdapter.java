@@ -106,6 +106,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     childHolder.finishedLabel.setText(context.getString(R.string.in_progress));
                     childHolder.finishTime.setText("");
                 } else {
+                    childHolder.finishedLabel.setText(context.getString(R.string.finished_label));
                     childHolder.finishTime.setText(dateFormat.format(new Date(finishTime)));
                 }
                 childHolder.statusText.setText(String

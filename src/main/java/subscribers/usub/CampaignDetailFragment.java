@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ public class CampaignDetailFragment extends Fragment {
     private String videoKey = "";
     private String userKey = "";
     private ArrayList<String> selectedChannelIds;
+    private DatabaseReference campaignsRef;
+    private ValueEventListener campaignsListener;
 
     public interface FragmentListener {
     }
@@ -122,22 +125,33 @@ public class CampaignDetailFragment extends Fragment {
     }
 
     /**
-     * Shows the progress dialog and registers a value listener on subCampaignsRef. Each data
-     * change builds a new adapter from all children.
+     * Shows the progress dialog and registers a value listener on subCampaignsRef, removed with
+     * the view. Each data change builds a new adapter from all children.
      */
     private void loadCampaigns() {
         showProgress();
-        FirebaseRefs.subCampaignsRef().addValueEventListener(new ValueEventListener() {
+        campaignsRef = FirebaseRefs.subCampaignsRef();
+        campaignsListener = campaignsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The list is cleared here and refilled only as rows are bound. It reflects bound
-                // rows, not every campaign in the snapshot.
+                // The list is cleared here and refilled from each campaign in the snapshot, read
+                // once, as well as from bound rows.
                 selectedChannelIds.clear();
                 List<Pair<String, String>> campaigns = new ArrayList<>();
                 Iterable<DataSnapshot> lstData = dataSnapshot.getChildren();
                 for (DataSnapshot datum : lstData) {
                     Log.d("Robin", "adding post key: " + datum.getValue().toString());
                     campaigns.add(new Pair<String, String>(datum.getKey().toString(), datum.getValue().toString()));
+                    FirebaseRefs.campaignsRef().child(datum.getValue().toString()).addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot campaignSnapshot) {
+                            bindItem(null, campaignSnapshot.getValue(Campaign.class), 0, campaignSnapshot.getKey());
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                        }
+                    });
                 }
                 adapter = new CampaignListAdapter(campaigns, new CampaignListAdapter.CampaignListener() {
                     @Override
@@ -169,20 +183,28 @@ public class CampaignDetailFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                hideProgress();
             }
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        campaignsRef.removeEventListener(campaignsListener);
+        recyclerView.setAdapter(null); // recycles the rows, which stop listening to their campaigns
+        super.onDestroyView();
+    }
+
     /**
-     * Called for each bound row; a null campaign leaves the holder untouched. A row bound again
-     * adds its channel id again, so the list may hold duplicates.
+     * Called for each bound row, and with no holder for each campaign read once; a null campaign
+     * leaves the holder untouched. Each running channel id is listed once.
      */
     private void bindItem(CampaignViewHolder childHolder, Campaign campaign, int campaignOwnType, String postKey) {
         if (campaign == null) return;
-        if (campaign.isIp()) {
+        if (campaign.isIp() && !selectedChannelIds.contains(campaign.getChannelId())) {
             selectedChannelIds.add(campaign.getChannelId());
         }
+        if (childHolder == null) return;
         childHolder.loadChannelLogo(campaign.getChannelImg());
         childHolder.setTitle(campaign.getChannelName());
         childHolder.setCampaignProgress(campaign.getCurSub(), campaign.getOrder());

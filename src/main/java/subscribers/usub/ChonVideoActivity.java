@@ -148,8 +148,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                     } else {
 
                         boolean urlCheck = true;
-                        // historyArray is only split once, in onCreate, so ids added while this
-                        // screen is open are not in it.
+                        // historyArray is split in onCreate and again after each new id is saved.
                         if (historyArray != null) {
                             for (int i = 0; i < historyArray.length; i++) {
                                 if (historyArray[i].equals(selectedVideoId)) {
@@ -167,6 +166,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                                 videoListString = selectedVideoId + "~" + videoListString;
                             }
                             Prefs.putString(Prefs.VIDEO_LIST, videoListString);
+                            historyArray = videoListString.split("~");
                         }
                         Intent i = new Intent(ChonVideoActivity.this,
                                 CreateSubCampaignActivity.class);
@@ -190,8 +190,11 @@ public class ChonVideoActivity extends AppCompatActivity {
         clearHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.setVideos(null);
-                adapter.notifyDataSetChanged();
+                // Before the first snapshot there is no adapter and nothing shown to empty.
+                if (adapter != null) {
+                    adapter.setVideos(null);
+                    adapter.notifyDataSetChanged();
+                }
                 // The remote call is skipped when there is no current user. The grid is emptied
                 // either way.
                 if (FirebaseRefs.currentUid() != null) {
@@ -208,7 +211,8 @@ public class ChonVideoActivity extends AppCompatActivity {
         if (url.contains("youtu.be")) {
             segments = url.split("/");
             if (segments.length == 4) {
-                return segments[3];
+                // A query such as "?t=42" follows the id in a shared link.
+                return segments[3].split("\\?")[0];
             } else {
                 return null;
             }

@@ -48,7 +48,8 @@ public class EarnCoinFragment extends android.support.v4.app.Fragment implements
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try{
-                    mutableData.setValue((Long) mutableData.getValue() + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward"));
+                    // A missing balance (or one not yet known) counts as 0
+                    mutableData.setValue((mutableData.getValue() == null ? 0L : (Long) mutableData.getValue()) + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward"));
 
                 }catch (ClassCastException e){
                     Log.d("Rowan",""+getString(R.string.account_error));

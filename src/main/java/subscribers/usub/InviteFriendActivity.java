@@ -143,8 +143,8 @@ public class InviteFriendActivity extends AppCompatActivity {
     }
 
     private void shareInvite() {
-        // Without a short link nothing is sent and invite_failed is shown.
-        if (PagePromotionApplication.uri == null) {
+        // Without a short link or a signed-in user nothing is sent and invite_failed is shown.
+        if (PagePromotionApplication.uri == null || FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.invite_failed), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -851,7 +851,8 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try {
-                    long curCoin = (long) mutableData.getValue();
+                    // A missing balance (or one not yet known) counts as 0
+                    long curCoin = mutableData.getValue() == null ? 0 : (long) mutableData.getValue();
                     mutableData.setValue(Long.valueOf(curCoin + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward")));
                 } catch (ClassCastException e) {
                     Log.d("Sam", getString(R.string.account_error) + "");
@@ -981,7 +982,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 
         ownChannelId = Prefs.getString(Prefs.keyOwnChannelId, "");
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        FirebaseRefs.logSubRef().child(campaign.getKey()).push().setValue(new CampaignItem(user.getUid(), user.getDisplayName(), user.getPhotoUrl().toString(), campaign.getKey(), ownChannelId, ServerValue.TIMESTAMP));
+        FirebaseRefs.logSubRef().child(campaign.getKey()).push().setValue(new CampaignItem(user.getUid(), user.getDisplayName(), user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString(), campaign.getKey(), ownChannelId, ServerValue.TIMESTAMP));
 
     }
 
@@ -990,7 +991,8 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 try {
-                    long curCoin = (long) mutableData.getValue();
+                    // A missing balance (or one not yet known) counts as 0
+                    long curCoin = mutableData.getValue() == null ? 0 : (long) mutableData.getValue();
                     mutableData.setValue(Long.valueOf(curCoin + coinRate));
                 } catch (ClassCastException e) {
                     Log.d("Sam", getString(R.string.account_error) + "");

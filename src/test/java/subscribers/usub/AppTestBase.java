@@ -77,14 +77,23 @@ public abstract class AppTestBase {
 
     /** Signs in through Firebase Auth with a Google ID token for this user, whose account is on the device. */
     protected void signIn(String uid, String name, String email) {
+        signIn(uid, name, email, "https://img.example/" + uid + ".png");
+    }
+
+    /** As signIn, with this profile photo, or none when null. */
+    protected void signIn(String uid, String name, String email, String photo) {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(uid, name, email), null));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(uid, name, email, photo), null));
         idle();
     }
 
     protected static String idToken(String uid, String name, String email) {
-        String claims = "{\"sub\":\"" + uid + "\",\"name\":\"" + name + "\",\"email\":\"" + email
-                + "\",\"picture\":\"https://img.example/" + uid + ".png\"}";
+        return idToken(uid, name, email, "https://img.example/" + uid + ".png");
+    }
+
+    private static String idToken(String uid, String name, String email, String photo) {
+        String claims = "{\"sub\":\"" + uid + "\",\"name\":\"" + name + "\",\"email\":\"" + email + "\""
+                + (photo == null ? "" : ",\"picture\":\"" + photo + "\"") + "}";
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         return Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "."
                 + Base64.encodeToString(claims.getBytes(), flags) + ".sig";
@@ -109,6 +118,23 @@ public abstract class AppTestBase {
         });
         idle();
         return out[0];
+    }
+
+    /** How many lasting value listeners the database holds at the path. */
+    protected static int listeners(String path) throws Exception {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        int count = 0;
+        for (Object r : (Collection<?>) registrations.get(FirebaseDatabase.getInstance())) {
+            Field query = r.getClass().getDeclaredField("query");
+            Field once = r.getClass().getDeclaredField("once");
+            query.setAccessible(true);
+            once.setAccessible(true);
+            Field at = query.getType().getDeclaredField("path");
+            at.setAccessible(true);
+            if (!once.getBoolean(r) && path.equals(at.get(query.get(r)))) count++;
+        }
+        return count;
     }
 
     @SuppressWarnings("unchecked")

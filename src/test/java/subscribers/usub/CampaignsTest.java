@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +69,7 @@ public class CampaignsTest extends AppTestBase {
     }
 
     @Test
-    public void myCampaignsListNewestFirstAndOpenDetailsOrPicker() {
+    public void myCampaignsListNewestFirstAndOpenDetailsOrPicker() throws Exception {
         addCampaign("c1", "UC1", "Chan One", 3, 10);
         addCampaign("c2", "UC2", "Chan Two", 10, 10);
         View tab = campaignsTab();
@@ -86,23 +87,32 @@ public class CampaignsTest extends AppTestBase {
         tab.findViewById(R.id.fab).performClick();
         assertEquals(main.getString(R.string.please_wait_loading_campaign), ShadowToast.getTextOfLatestToast());
         later(500);
+        db("campaigns/c1/curSub").setValue(4); // the row is bound again
+        idle();
         tab.findViewById(R.id.fab).performClick();
         Intent pick = next();
         assertEquals(ChonVideoActivity.class.getName(), pick.getComponent().getClassName());
-        ArrayList<String> running = pick.getStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS);
-        assertTrue(running.contains("UC1") && !running.contains("UC2"));
+        assertEquals(Arrays.asList("UC1"), pick.getStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS));
 
         newer.performClick();
         Intent details = next();
         assertEquals(SubCampaignDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("c2", details.getStringExtra(Extras.campaignIdExtra));
+        main.findViewById(R.id.tab_earn).performClick();
+        idle();
+        assertEquals(0, listeners("campaigns/c1") + listeners("account/u1/subCampaigns"));
     }
 
     @Test
-    public void emptyListThenCapOfFiveOrTenWithAds() {
+    public void emptyListThenCapOfFiveOrTenWithAds() throws Exception {
         View tab = campaignsTab();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.no_campaign_layout).getVisibility());
-        for (int i = 0; i < 5; i++) db("account/u1/subCampaigns").push().setValue("c" + i);
+        main.findViewById(R.id.tab_earn).performClick();
+        main.findViewById(R.id.tab_campaigns).performClick();
+        idle();
+        tab = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        assertEquals(1, listeners("account/u1/subCampaigns"));
+        for (int i = 0; i < 9; i++) addCampaign("c" + i, "UC" + i, "Chan " + i, 0, 10);
         later(500);
         assertEquals(View.GONE, tab.findViewById(R.id.no_campaign_layout).getVisibility());
         tab.findViewById(R.id.fab).performClick();
@@ -112,7 +122,9 @@ public class CampaignsTest extends AppTestBase {
         assertNull(next());
         PagePromotionApplication.adsReady = true;
         tab.findViewById(R.id.fab).performClick();
-        assertEquals(ChonVideoActivity.class.getName(), next().getComponent().getClassName());
+        Intent pick = next();
+        assertEquals(ChonVideoActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(9, pick.getStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS).size()); // rows off the screen too
     }
 
     @Test
@@ -139,14 +151,17 @@ public class CampaignsTest extends AppTestBase {
 
     @Test
     public void linkParsing() {
-        ChonVideoActivity picker = start(ChonVideoActivity.class, new Intent());
+        Prefs.putString(Prefs.VIDEO_LIST, "old");
+        ChonVideoActivity picker = Robolectric.buildActivity(ChonVideoActivity.class).create().get();
+        picker.findViewById(R.id.btn_clear_history).performClick(); // before the recent videos arrive
         assertEquals("b", creationFor(picker, "https://www.youtube.com/watch?v=a&t=1&v=b").getStringExtra(Extras.VIDEO_ID));
+        assertEquals("c", creationFor(picker, "https://youtu.be/c?t=42").getStringExtra(Extras.VIDEO_ID));
         for (String bad : new String[]{"https://youtu.be/abc/extra", "https://www.youtube.com/watch"}) {
             assertNull(creationFor(picker, bad));
         }
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Wrong link", ShadowToast.getTextOfLatestToast());
-        assertEquals("b", Prefs.getString(Prefs.VIDEO_LIST, ""));
+        assertEquals("c~b~old", Prefs.getString(Prefs.VIDEO_LIST, ""));
     }
 
     @Test
@@ -188,9 +203,17 @@ public class CampaignsTest extends AppTestBase {
     }
 
     @Test
-    public void costIsHundredOrNinetyWithAdsAndTooFewCoinsRefused() {
+    public void costIsHundredOrNinetyWithAdsAndTooFewCoinsRefused() throws Exception {
+        db(COINS).setValue(0);
+        ActivityController<CreateSubCampaignActivity> screen = Robolectric.buildActivity(CreateSubCampaignActivity.class, knownVideo()).setup();
+        CreateSubCampaignActivity create = screen.get();
+        order(create);
+        assertEquals("Not enough coin to create campaign", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        db(COINS).removeValue(); // no balance yet
+        order(create);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         db(COINS).setValue(950);
-        CreateSubCampaignActivity create = start(CreateSubCampaignActivity.class, knownVideo());
         order(create);
         assertEquals("Not enough coin to create campaign", ShadowToast.getTextOfLatestToast());
         assertNull(read("campaigns"));
@@ -202,6 +225,8 @@ public class CampaignsTest extends AppTestBase {
         order(create);
         assertEquals(50L, read(COINS));
         assertEquals(1, ((Map<?, ?>) read("campaigns")).size());
+        screen.destroy();
+        assertEquals(0, listeners(COINS));
     }
 
     @Test
@@ -271,6 +296,11 @@ public class CampaignsTest extends AppTestBase {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], text(row(list, i + 1), R.id.txtUserTimeStamp));
         }
+        Date earlier = SyncedClock.getInstance().now();
+        long at = earlier.getTime();
+        later(3000);
+        assertEquals(at + 3000, SyncedClock.getInstance().now().getTime());
+        assertEquals(at, earlier.getTime()); // an earlier reading keeps its time
     }
 
     private View campaignsTab() {

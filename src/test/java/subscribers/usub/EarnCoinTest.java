@@ -34,6 +34,11 @@ public class EarnCoinTest extends AppTestBase {
         main.findViewById(R.id.watchVideo).performClick();
         idle();
         assertEquals(120L, read("account/u1/userdata/subCoin"));
+        db("account/u1/userdata/subCoin").removeValue(); // a balance not yet made
+        main.findViewById(R.id.watchVideo).performClick();
+        idle();
+        assertEquals(20L, read("account/u1/userdata/subCoin"));
+        db("account/u1/userdata/subCoin").setValue(120L);
 
         main.findViewById(R.id.invite_user).performClick();
         assertEquals(InviteFriendActivity.class.getName(),

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import org.junit.Test;
@@ -88,5 +89,12 @@ public class InviteFriendTest extends AppTestBase {
         idle();
         assertEquals(invite.getString(R.string.you_dont_have_referral),
                 ((TextView) invite.findViewById(R.id.txt_invite_total)).getText().toString());
+
+        FirebaseAuth.getInstance().signOut(); // the link has come; the user is gone
+        int toasts = ShadowToast.shownToastCount();
+        invite.findViewById(R.id.btn_invite).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(invite.getString(R.string.invite_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(invite).getNextStartedActivity());
     }
 }

@@ -121,6 +121,27 @@ public class SubscribeTest extends AppTestBase {
     }
 
     @Test
+    public void aNewAccountWithoutCoinsOrPhotoEarnsToo() throws Exception {
+        signIn("u1", "Ann", EMAIL, null);
+        db("account/u1/userdata/subCoin").removeValue();
+        startYouTube().addChannel("UCx", "X", null, null);
+        youtube.addVideo("vx", "UCx", "Clip");
+        youtube.subscribe(EMAIL, "UCx");
+        campaign("k", "UCx", "vx", 1, 0, 1);
+        launch();
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.btnLike);
+        watchFor(40);
+        waitFor(coinsAre(50));
+        Map<?, ?> log = (Map<?, ?>) ((Map<?, ?>) read("logSub/k")).values().iterator().next();
+        assertEquals("u1", log.get("subId"));
+        assertNull(log.get("subPhoto"));
+        db("account/u1/userdata/subCoin").removeValue();
+        click(R.id.btn_earn_coin); // AdMob
+        assertEquals(20L, read("account/u1/userdata/subCoin"));
+    }
+
+    @Test
     public void reportingAMissingChannelDeletesOnlyGoneCampaigns() throws Exception {
         startYouTube().addChannel("UCx", "X", null, null);
         youtube.addChannel("UCy", "Y", null, null);

@@ -22,9 +22,10 @@ public class SyncedClock {
         if (date == null) {
             date = Calendar.getInstance(Locale.ENGLISH).getTime();
         } else {
-            // This changes baseDate in place and returns that same object. If it was set to
+            // A new Date each call, so earlier readings keep their time. If it was set to
             // 12:00:00, a call 3000 ms of elapsed time later gives 12:00:03.
-            date.setTime(date.getTime() + (SystemClock.elapsedRealtime() - baseElapsed));
+            date = new Date(date.getTime() + (SystemClock.elapsedRealtime() - baseElapsed));
+            baseDate = date;
             baseElapsed = SystemClock.elapsedRealtime();
         }
         return date;
@@ -32,7 +33,6 @@ public class SyncedClock {
 
     public void setDate(Date date) {
         // Elapsed realtime ignores device clock changes, so only the given date sets wall time.
-        // The caller's Date object is later modified by now().
         baseElapsed = SystemClock.elapsedRealtime();
         baseDate = date;
     }
