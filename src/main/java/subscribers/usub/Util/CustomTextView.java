@@ -29,7 +29,6 @@ public class CustomTextView extends AppCompatTextView {
         loadDrawables(context, attrs);
     }
 
-    // Styleable indexes: 0 = bottom, 1 = end, 2 = start, 3 = top
     void loadDrawables(Context context, AttributeSet attrs) {
         // With no attributes there is nothing to read, so the superclass drawables stay unchanged.
         if(attrs!=null) {
@@ -39,16 +38,16 @@ public class CustomTextView extends AppCompatTextView {
             Drawable bottom;
             Drawable top;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                left=typedArray.getDrawable(2);
-                right=typedArray.getDrawable(1);
-                bottom=typedArray.getDrawable(0);
-                top=typedArray.getDrawable(3);
+                left=typedArray.getDrawable(R.styleable.CustomTextView_drawableStartCompat);
+                right=typedArray.getDrawable(R.styleable.CustomTextView_drawableEndCompat);
+                bottom=typedArray.getDrawable(R.styleable.CustomTextView_drawableBottomCompat);
+                top=typedArray.getDrawable(R.styleable.CustomTextView_drawableTopCompat);
             } else {
                 // -1 marks an unset attribute, and that side gets null.
-                int startId = typedArray.getResourceId(2, -1);
-                int endId = typedArray.getResourceId(1, -1);
-                int bottomId = typedArray.getResourceId(0, -1);
-                int topId = typedArray.getResourceId(3, -1);
+                int startId = typedArray.getResourceId(R.styleable.CustomTextView_drawableStartCompat, -1);
+                int endId = typedArray.getResourceId(R.styleable.CustomTextView_drawableEndCompat, -1);
+                int bottomId = typedArray.getResourceId(R.styleable.CustomTextView_drawableBottomCompat, -1);
+                int topId = typedArray.getResourceId(R.styleable.CustomTextView_drawableTopCompat, -1);
                 left = startId != -1 ? AppCompatResources.getDrawable(context, startId) : null;
                 right = endId != -1 ? AppCompatResources.getDrawable(context, endId) : null;
                 bottom = bottomId != -1 ? AppCompatResources.getDrawable(context, bottomId) : null;
