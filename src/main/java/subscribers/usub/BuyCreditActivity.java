@@ -88,9 +88,9 @@ public class BuyCreditActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_credit);
 
-        Toolbar tbToolbar = (Toolbar) findViewById(R.id.toolbar);
-        backButton = (ImageView) findViewById(R.id.toolbar_back);
-        titleText = (TextView) findViewById(R.id.text_title);
+        Toolbar tbToolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.toolbar_back);
+        titleText = findViewById(R.id.text_title);
         setSupportActionBar(tbToolbar);
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -100,29 +100,29 @@ public class BuyCreditActivity extends AppCompatActivity
             }
         });
 
-        buyCoinLayout = (LinearLayout) findViewById(R.id.buy_coin_layout);
-        vipAccountLayout = (LinearLayout) findViewById(R.id.vip_account_layout);
+        buyCoinLayout = findViewById(R.id.buy_coin_layout);
+        vipAccountLayout = findViewById(R.id.vip_account_layout);
 
-        buy1Card = (CardView) findViewById(R.id.buy1);
-        buy2Card = (CardView) findViewById(R.id.buy2);
-        buy3Card = (CardView) findViewById(R.id.buy3);
-        buy4Card = (CardView) findViewById(R.id.buy4);
-        vipWeeklyCard = (CardView) findViewById(R.id.vip_account_weekly);
-        vipMonthlyCard = (CardView) findViewById(R.id.vip_account_monthly);
-        vip3MonthsCard = (CardView) findViewById(R.id.vip_account_3months);
-        removeAdsCard = (CardView) findViewById(R.id.remove_ads_only);
+        buy1Card = findViewById(R.id.buy1);
+        buy2Card = findViewById(R.id.buy2);
+        buy3Card = findViewById(R.id.buy3);
+        buy4Card = findViewById(R.id.buy4);
+        vipWeeklyCard = findViewById(R.id.vip_account_weekly);
+        vipMonthlyCard = findViewById(R.id.vip_account_monthly);
+        vip3MonthsCard = findViewById(R.id.vip_account_3months);
+        removeAdsCard = findViewById(R.id.remove_ads_only);
 
-        buyMessageCard = (CardView) findViewById(R.id.buy_message_layout);
-        priceMiniText = (TextView) findViewById(R.id.price_mini_package);
-        priceSmallText = (TextView) findViewById(R.id.price_small_package);
-        priceLargeText = (TextView) findViewById(R.id.price_large_package);
-        priceHugeText = (TextView) findViewById(R.id.price_huge_package);
-        priceWeeklyText = (TextView) findViewById(R.id.price_weekly);
-        priceMonthlyText = (TextView) findViewById(R.id.price_monthly);
-        price3MonthText = (TextView) findViewById(R.id.price_3month);
-        weeklyDescriptionText = (TextView) findViewById(R.id.weekly_description);
-        monthlyDescriptionText = (TextView) findViewById(R.id.monthly_description);
-        threeMonthDescriptionText = (TextView) findViewById(R.id.three_month_description);
+        buyMessageCard = findViewById(R.id.buy_message_layout);
+        priceMiniText = findViewById(R.id.price_mini_package);
+        priceSmallText = findViewById(R.id.price_small_package);
+        priceLargeText = findViewById(R.id.price_large_package);
+        priceHugeText = findViewById(R.id.price_huge_package);
+        priceWeeklyText = findViewById(R.id.price_weekly);
+        priceMonthlyText = findViewById(R.id.price_monthly);
+        price3MonthText = findViewById(R.id.price_3month);
+        weeklyDescriptionText = findViewById(R.id.weekly_description);
+        monthlyDescriptionText = findViewById(R.id.monthly_description);
+        threeMonthDescriptionText = findViewById(R.id.three_month_description);
 
         progressDialog = new ProgressDialog(BuyCreditActivity.this);
         purchaseMode = getIntent().getIntExtra(Extras.EXTRA_PURCHASE_MODE, 0);
@@ -254,11 +254,11 @@ public class BuyCreditActivity extends AppCompatActivity
         vip3MonthsCard.setOnClickListener(this);
         removeAdsCard.setOnClickListener(this);
 
-        coinBuy1Text = (TextView) findViewById(R.id.txtCoinBuy1);
-        coinBuy2Text = (TextView) findViewById(R.id.txtCoinBuy2);
-        coinBuy3Text = (TextView) findViewById(R.id.txtCoinBuy3);
-        coinBuy4Text = (TextView) findViewById(R.id.txtCoinBuy4);
-        buyMessageText = (TextView) findViewById(R.id.txt_buy_message);
+        coinBuy1Text = findViewById(R.id.txtCoinBuy1);
+        coinBuy2Text = findViewById(R.id.txtCoinBuy2);
+        coinBuy3Text = findViewById(R.id.txtCoinBuy3);
+        coinBuy4Text = findViewById(R.id.txtCoinBuy4);
+        buyMessageText = findViewById(R.id.txt_buy_message);
         coinBuy1Text.setText(String.format(getString(R.string.buy_credit_coin), FirebaseRemoteConfig.getInstance().getLong("usubnew_purchase_mini_package")));
         coinBuy2Text.setText(String.format(getString(R.string.buy_credit_coin), FirebaseRemoteConfig.getInstance().getLong("usubnew_purchase_small_package")));
         coinBuy3Text.setText(String.format(getString(R.string.buy_credit_coin), FirebaseRemoteConfig.getInstance().getLong("usubnew_purchase_large_package")));

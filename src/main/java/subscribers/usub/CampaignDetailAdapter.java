@@ -254,16 +254,16 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public HeaderHolder(View view) {
             super(view);
-            channelName = (TextView) view.findViewById(R.id.txt_channel_name);
-            channelId = (TextView) view.findViewById(R.id.txt_channel_id);
-            channelLogo = (ImageView) view.findViewById(R.id.channel_logo);
-            createTime = (TextView) view.findViewById(R.id.create_timestamp);
-            finishedLabel = (TextView) view.findViewById(R.id.finished_time_textView);
-            finishTime = (TextView) view.findViewById(R.id.finish_timestamp);
-            peopleTitle = (TextView) view.findViewById(R.id.txt_people_viewed_title);
-            statusText = (TextView) view.findViewById(R.id.txtStatusProgress);
-            progressBar = (ProgressBar) view.findViewById(R.id.campaign_progress);
-            statusIcon = (ImageView) view.findViewById(R.id.imageViewStatus);
+            channelName = view.findViewById(R.id.txt_channel_name);
+            channelId = view.findViewById(R.id.txt_channel_id);
+            channelLogo = view.findViewById(R.id.channel_logo);
+            createTime = view.findViewById(R.id.create_timestamp);
+            finishedLabel = view.findViewById(R.id.finished_time_textView);
+            finishTime = view.findViewById(R.id.finish_timestamp);
+            peopleTitle = view.findViewById(R.id.txt_people_viewed_title);
+            statusText = view.findViewById(R.id.txtStatusProgress);
+            progressBar = view.findViewById(R.id.campaign_progress);
+            statusIcon = view.findViewById(R.id.imageViewStatus);
         }
     }
 
@@ -281,10 +281,10 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SubscriberHolder(View view) {
             super(view);
-            userName = (TextView) view.findViewById(R.id.txtUserName);
-            timeStamp = (TextView) view.findViewById(R.id.txtUserTimeStamp);
-            authorIcon = (ImageView) view.findViewById(R.id.author_icon);
-            moreIcon = (ImageView) view.findViewById(R.id.sub_log_more_ic);
+            userName = view.findViewById(R.id.txtUserName);
+            timeStamp = view.findViewById(R.id.txtUserTimeStamp);
+            authorIcon = view.findViewById(R.id.author_icon);
+            moreIcon = view.findViewById(R.id.sub_log_more_ic);
             moreIcon.setOnClickListener(this);
             userName.setOnClickListener(this);
             timeStamp.setOnClickListener(this);

@@ -77,7 +77,7 @@ public class CampaignDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sub_campaign, container, false);
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,9 +105,9 @@ public class CampaignDetailFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
         progressDialog = new ProgressDialog(getContext());
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.no_campaign_layout);
+        emptyLayout = rootView.findViewById(R.id.no_campaign_layout);
         // The list is created before loadCampaigns, so the data callback and bindItem always have
         // a list to clear or fill.
         selectedChannelIds = new ArrayList<>();

@@ -31,12 +31,12 @@ public class CampaignViewHolder extends RecyclerView.ViewHolder implements View.
     public CampaignViewHolder(View rootView) {
         super(rootView);
         this.rootView = rootView;
-        channelLogo = (ImageView) rootView.findViewById(R.id.channel_logo);
-        titleText = (TextView) rootView.findViewById(R.id.txtVideoTitle);
-        progressText = (TextView) rootView.findViewById(R.id.txtStatusProgress);
-        statusIcon = (ImageView) rootView.findViewById(R.id.imageViewStatus);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.campaign_progress);
-        moreIcon = (ImageView) rootView.findViewById(R.id.campaign_more_ic);
+        channelLogo = rootView.findViewById(R.id.channel_logo);
+        titleText = rootView.findViewById(R.id.txtVideoTitle);
+        progressText = rootView.findViewById(R.id.txtStatusProgress);
+        statusIcon = rootView.findViewById(R.id.imageViewStatus);
+        progressBar = rootView.findViewById(R.id.campaign_progress);
+        moreIcon = rootView.findViewById(R.id.campaign_more_ic);
         rootView.setOnClickListener(this);
         moreIcon.setOnClickListener(this);
     }

@@ -48,8 +48,8 @@ public class ChonVideoActivity extends AppCompatActivity {
         // Null when the launching intent has no such extra. It is forwarded only when present.
         passedIds = getIntent().getStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS);
         setContentView(R.layout.activity_video_selector);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        backButton = (ImageView) findViewById(R.id.toolbar_back);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.toolbar_back);
         setSupportActionBar(toolbar);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,10 +58,10 @@ public class ChonVideoActivity extends AppCompatActivity {
             }
         });
 
-        urlInput = (EditText) findViewById(R.id.edittext_youtube_url);
-        addButton = (Button) findViewById(R.id.btn_add);
-        clearHistoryButton = (Button) findViewById(R.id.btn_clear_history);
-        recentGrid = (GridView) findViewById(R.id.gridview_recent_video);
+        urlInput = findViewById(R.id.edittext_youtube_url);
+        addButton = findViewById(R.id.btn_add);
+        clearHistoryButton = findViewById(R.id.btn_clear_history);
+        recentGrid = findViewById(R.id.gridview_recent_video);
         videoListString = Prefs.getString(Prefs.VIDEO_LIST, "");
         Log.d("Vinh", "mVideoListString: " + videoListString);
         if (videoListString.equals("")) {

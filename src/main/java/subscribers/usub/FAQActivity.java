@@ -14,8 +14,8 @@ public class FAQActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        backButton = (ImageView) findViewById(R.id.toolbar_back);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.toolbar_back);
         setSupportActionBar(mToolbar);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

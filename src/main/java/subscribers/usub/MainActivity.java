@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (savedInstanceState == null) {
             showTab(R.id.tab_subscribe);
         }
-        final CustomTextView coinText = (CustomTextView) findViewById(R.id.coin);
+        final CustomTextView coinText = findViewById(R.id.coin);
         coinListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

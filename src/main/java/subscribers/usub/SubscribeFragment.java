@@ -152,27 +152,27 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
         Log.d("Sam", "sub4subFragment oncreate");
 
         rootView = inflater.inflate(R.layout.fragment_sub4sub, container, false);
-        channelLogo = (ImageView) rootView.findViewById(R.id.channel_logo);
-        videoThumb = (ImageView) rootView.findViewById(R.id.video_thumb);
-        channelNameText = (TextView) rootView.findViewById(R.id.txtChannelName);
-        channelIdText = (TextView) rootView.findViewById(R.id.txt_channel_id);
-        likeButton = (Button) rootView.findViewById(R.id.btnLike);
-        seeOtherButton = (Button) rootView.findViewById(R.id.btnSeeOther);
-        likeContentLayout = (RelativeLayout) rootView.findViewById(R.id.page_like_content_layout);
-        noCampaignLayout = (RelativeLayout) rootView.findViewById(R.id.no_campaign_layout);
-        noPageText = (TextView) rootView.findViewById(R.id.txtNoPage);
-        noChannelExtraText = (TextView) rootView.findViewById(R.id.txt_no_channel_extra);
-        instructionText = (TextView) rootView.findViewById(R.id.txt_instruction);
-        instructionLayout = (RelativeLayout) rootView.findViewById(R.id.instruction_layout);
-        countdownLayout = (RelativeLayout) rootView.findViewById(R.id.countdown_layout);
-        countdownText = (TextView) rootView.findViewById(R.id.textview_countdown);
-        likeButtonLayout = (LinearLayout) rootView.findViewById(R.id.like_page_button_layout);
-        channelInfoCard = (CardView) rootView.findViewById(R.id.channelInfoLayout);
-        earnCoinButton = (Button) rootView.findViewById(R.id.btn_earn_coin);
-        earnCoinNoChannelButton = (Button) rootView.findViewById(R.id.btn_earn_coin_no_channel);
-        reloadButton = (Button) rootView.findViewById(R.id.btn_reload);
+        channelLogo = rootView.findViewById(R.id.channel_logo);
+        videoThumb = rootView.findViewById(R.id.video_thumb);
+        channelNameText = rootView.findViewById(R.id.txtChannelName);
+        channelIdText = rootView.findViewById(R.id.txt_channel_id);
+        likeButton = rootView.findViewById(R.id.btnLike);
+        seeOtherButton = rootView.findViewById(R.id.btnSeeOther);
+        likeContentLayout = rootView.findViewById(R.id.page_like_content_layout);
+        noCampaignLayout = rootView.findViewById(R.id.no_campaign_layout);
+        noPageText = rootView.findViewById(R.id.txtNoPage);
+        noChannelExtraText = rootView.findViewById(R.id.txt_no_channel_extra);
+        instructionText = rootView.findViewById(R.id.txt_instruction);
+        instructionLayout = rootView.findViewById(R.id.instruction_layout);
+        countdownLayout = rootView.findViewById(R.id.countdown_layout);
+        countdownText = rootView.findViewById(R.id.textview_countdown);
+        likeButtonLayout = rootView.findViewById(R.id.like_page_button_layout);
+        channelInfoCard = rootView.findViewById(R.id.channelInfoLayout);
+        earnCoinButton = rootView.findViewById(R.id.btn_earn_coin);
+        earnCoinNoChannelButton = rootView.findViewById(R.id.btn_earn_coin_no_channel);
+        reloadButton = rootView.findViewById(R.id.btn_reload);
 
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         if (bannerView == null && !PagePromotionApplication.adsReady) {
@@ -1584,7 +1584,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                     ((ViewGroup) bannerView.getParent()).removeView(bannerView);
                 }
 
-                ViewGroup bottomLayout = (ViewGroup) rootView.findViewById(R.id.adView);
+                ViewGroup bottomLayout = rootView.findViewById(R.id.adView);
                 bottomLayout.addView(bannerView);
                 Log.d("Sam", "onUnityBannerLoaded: " + placementId);
             } catch (Exception e) {

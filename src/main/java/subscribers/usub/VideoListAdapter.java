@@ -71,7 +71,7 @@ public class VideoListAdapter extends BaseAdapter {
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             rowView = inflater.inflate(R.layout.video_list_item, null);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.video_item);
+            ImageView imageView = rowView.findViewById(R.id.video_item);
             rowView.setTag(new VideoHolder(imageView));
         }
         VideoHolder holder = (VideoHolder) rowView.getTag();
