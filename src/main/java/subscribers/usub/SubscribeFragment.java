@@ -123,7 +123,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
     final UnityAdsCallback unityAdsListener = new UnityAdsCallback();
     private View bannerView;
     private int bannerRetryCount = 0;
-    private SubscribeFragment.OnFragmentInteractionListener listener;
+    private OnFragmentInteractionListener listener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -372,8 +372,8 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof SubscribeFragment.OnFragmentInteractionListener) {
-            listener = (SubscribeFragment.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -656,19 +656,19 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                             } else {
                                 if (!campaign.isIp()) {
                                     if ((long) campaign.getLasTime() < Long.MAX_VALUE) {
-                                        DatabaseReference campaignXConfig = FirebaseRefs
+                                        DatabaseReference campaignRef = FirebaseRefs
                                                 .campaignsRef().child(campaign.getKey());
                                         campaign.setLasTime(Long.MAX_VALUE);
-                                        campaignXConfig.setValue(campaign);
+                                        campaignRef.setValue(campaign);
                                     }
                                     queryFailCount = 10;
                                     retryQueryLater();
                                     return;
                                 } else {
-                                    DatabaseReference campaignXConfig = FirebaseRefs
+                                    DatabaseReference campaignRef = FirebaseRefs
                                             .campaignsRef().child(campaign.getKey());
                                     campaign.setLasTime(ServerValue.TIMESTAMP);
-                                    campaignXConfig.setValue(campaign);
+                                    campaignRef.setValue(campaign);
 
                                     if (!isSubscribedTo(campaign.getChannelId())) {
                                         currentCampaign = campaign;
@@ -853,9 +853,9 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                 try {
                     // A missing balance (or one not yet known) counts as 0
                     long curCoin = mutableData.getValue() == null ? 0 : (long) mutableData.getValue();
-                    mutableData.setValue(Long.valueOf(curCoin + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward")));
+                    mutableData.setValue(curCoin + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward"));
                 } catch (ClassCastException e) {
-                    Log.d("Sam", getString(R.string.account_error) + "");
+                    Log.d("Sam", getString(R.string.account_error));
                 }
 
                 return Transaction.success(mutableData);
@@ -937,7 +937,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 
 
         // add channel to blocked list
-        FirebaseRefs.subscribedListRef().push().setValue((Object) currentCampaign.getChannelId());
+        FirebaseRefs.subscribedListRef().push().setValue(currentCampaign.getChannelId());
 
         // add subscriber to daily stats
         FirebaseRefs.subscribedTodayRef().runTransaction(new Transaction.Handler() {
@@ -993,9 +993,9 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                 try {
                     // A missing balance (or one not yet known) counts as 0
                     long curCoin = mutableData.getValue() == null ? 0 : (long) mutableData.getValue();
-                    mutableData.setValue(Long.valueOf(curCoin + coinRate));
+                    mutableData.setValue(curCoin + coinRate);
                 } catch (ClassCastException e) {
-                    Log.d("Sam", getString(R.string.account_error) + "");
+                    Log.d("Sam", getString(R.string.account_error));
                 }
                 return Transaction.success(mutableData);
             }
@@ -1244,9 +1244,9 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                             try {
                                 long coin = dataSnapshot.getValue(Long.class);
                                 if (coin > 500) {
-                                    coinReference.setValue(Long.valueOf(coin - 500));
+                                    coinReference.setValue(coin - 500);
                                 } else {
-                                    coinReference.setValue(Integer.valueOf(0));
+                                    coinReference.setValue(0);
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -1267,12 +1267,12 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                         if (dataSnapshot.exists()) {
                             try {
                                 long count = dataSnapshot.getValue(Long.class);
-                                unSubCountReference.setValue(Long.valueOf(count + 1));
+                                unSubCountReference.setValue(count + 1);
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            unSubCountReference.setValue(Integer.valueOf(1));
+                            unSubCountReference.setValue(1);
                         }
                     }
 
