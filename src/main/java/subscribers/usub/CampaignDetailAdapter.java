@@ -61,13 +61,11 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (viewType == 0) {
-            View subscriberView = inflater.inflate(R.layout.sub_campaign_detail_header, parent, false);
-            HeaderHolder holder = new HeaderHolder(subscriberView);
-            return holder;
+            View headerView = inflater.inflate(R.layout.sub_campaign_detail_header, parent, false);
+            return new HeaderHolder(headerView);
         } else {
             View subscriberView = inflater.inflate(R.layout.campaign_detail_user_item, parent, false);
-            SubscriberHolder holder = new SubscriberHolder(subscriberView);
-            return holder;
+            return new SubscriberHolder(subscriberView);
         }
     }
 
@@ -183,7 +181,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         .setMessage(context.getResources().getString(R.string.report_user_message))
                                         .setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int pos) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         })
