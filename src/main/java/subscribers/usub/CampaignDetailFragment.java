@@ -54,7 +54,7 @@ public class CampaignDetailFragment extends Fragment {
     private String channelKey = "";
     private String videoKey = "";
     private String userKey = "";
-    private ArrayList<String> selectedChannelIds;
+    private ArrayList<String> runningChannelIds;
     private DatabaseReference campaignsRef;
     private ValueEventListener campaignsListener;
 
@@ -100,8 +100,8 @@ public class CampaignDetailFragment extends Fragment {
                 }
                 Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 // Passes the channel ids collected in bindItem from campaigns reporting isIp().
-                if (selectedChannelIds != null)
-                    intent.putStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS, selectedChannelIds);
+                if (runningChannelIds != null)
+                    intent.putStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS, runningChannelIds);
                 startActivity(intent);
             }
         });
@@ -110,7 +110,7 @@ public class CampaignDetailFragment extends Fragment {
         emptyLayout = rootView.findViewById(R.id.no_campaign_layout);
         // The list is created before loadCampaigns, so the data callback and bindItem always have
         // a list to clear or fill.
-        selectedChannelIds = new ArrayList<>();
+        runningChannelIds = new ArrayList<>();
         loadCampaigns();
         return rootView;
     }
@@ -136,12 +136,11 @@ public class CampaignDetailFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared here and refilled from each campaign in the snapshot, read
                 // once, as well as from bound rows.
-                selectedChannelIds.clear();
+                runningChannelIds.clear();
                 List<Pair<String, String>> campaigns = new ArrayList<>();
-                Iterable<DataSnapshot> lstData = dataSnapshot.getChildren();
-                for (DataSnapshot datum : lstData) {
+                for (DataSnapshot datum : dataSnapshot.getChildren()) {
                     Log.d("Robin", "adding post key: " + datum.getValue().toString());
-                    campaigns.add(new Pair<String, String>(datum.getKey().toString(), datum.getValue().toString()));
+                    campaigns.add(new Pair<String, String>(datum.getKey(), datum.getValue().toString()));
                     FirebaseRefs.campaignsRef().child(datum.getValue().toString()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot campaignSnapshot) {
@@ -171,8 +170,7 @@ public class CampaignDetailFragment extends Fragment {
 
                 // ready flips only after a 500 ms delay, so FAB taps in the first half second
                 // after a load are refused.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ready = true;
@@ -201,8 +199,8 @@ public class CampaignDetailFragment extends Fragment {
      */
     private void bindItem(CampaignViewHolder childHolder, Campaign campaign, int campaignOwnType, String postKey) {
         if (campaign == null) return;
-        if (campaign.isIp() && !selectedChannelIds.contains(campaign.getChannelId())) {
-            selectedChannelIds.add(campaign.getChannelId());
+        if (campaign.isIp() && !runningChannelIds.contains(campaign.getChannelId())) {
+            runningChannelIds.add(campaign.getChannelId());
         }
         if (childHolder == null) return;
         childHolder.loadChannelLogo(campaign.getChannelImg());
