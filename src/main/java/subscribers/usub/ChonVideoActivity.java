@@ -18,7 +18,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -112,7 +111,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                                 }
                                 Intent i = new Intent(ChonVideoActivity.this,
                                         CreateSubCampaignActivity.class);
-                                i.putExtra("selected_video_extra", (Serializable) recentVideos.get(position));
+                                i.putExtra("selected_video_extra", recentVideos.get(position));
                                 i.putExtra(Extras.VIDEO_ID, recentVideos.get(position).getVideoId());
                                 if (passedIds != null) {
                                     i.putStringArrayListExtra(Extras.EXTRA_CHANNEL_IDS, passedIds);
@@ -131,7 +130,7 @@ public class ChonVideoActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 try {
                     // Newlines are stripped before parsing so a pasted multi-line link still
@@ -147,17 +146,17 @@ public class ChonVideoActivity extends AppCompatActivity {
 
                     } else {
 
-                        boolean urlCheck = true;
+                        boolean notInHistory = true;
                         // historyArray is split in onCreate and again after each new id is saved.
                         if (historyArray != null) {
                             for (int i = 0; i < historyArray.length; i++) {
                                 if (historyArray[i].equals(selectedVideoId)) {
-                                    urlCheck = false;
+                                    notInHistory = false;
                                     break;
                                 }
                             }
                         }
-                        if (urlCheck) {
+                        if (notInHistory) {
                             // Newest id goes first. For example, "abc" plus a new "xyz" becomes
                             // "xyz~abc"; an empty list becomes just "xyz".
                             if (videoListString.equals("")) {
@@ -217,22 +216,22 @@ public class ChonVideoActivity extends AppCompatActivity {
                 return null;
             }
         } else {
-            URL n_url = new URL(url);
+            URL parsedUrl = new URL(url);
             // A URL without a scheme throws MalformedURLException. A URL without a query makes
             // getQuery() return null, so this throws NullPointerException. The add button's catch
             // turns both into "Wrong link".
-            segments = n_url.getQuery().split("&");
+            segments = parsedUrl.getQuery().split("&");
 
-            String v_id = null;
+            String videoId = null;
             for (String segment : segments) {
                 String[] kv = segment.split("=");
                 // If "v" appears more than once, the last one wins. "v" with no "=" or an empty
                 // value gives a one-element kv, so kv[1] throws.
                 if (kv[0].equals("v")) {
-                    v_id = kv[1];
+                    videoId = kv[1];
                 }
             }
-            return v_id;
+            return videoId;
         }
     }
 
