@@ -75,10 +75,10 @@ public class VideoListAdapter extends BaseAdapter {
             rowView.setTag(new VideoHolder(imageView));
         }
         VideoHolder holder = (VideoHolder) rowView.getTag();
-        String lnkThumbnail = "https://img.youtube.com/vi/" + videos.get(position).getVideoId() + "/0.jpg";
+        String thumbnailUrl = "https://img.youtube.com/vi/" + videos.get(position).getVideoId() + "/0.jpg";
         Picasso
                 .with(context)
-                .load(lnkThumbnail)
+                .load(thumbnailUrl)
                 .into(holder.thumbnail);
         return rowView;
     }
