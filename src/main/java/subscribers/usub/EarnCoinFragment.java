@@ -52,13 +52,13 @@ public class EarnCoinFragment extends android.support.v4.app.Fragment implements
                     mutableData.setValue((mutableData.getValue() == null ? 0L : (Long) mutableData.getValue()) + FirebaseRemoteConfig.getInstance().getLong("usubnew_video_reward"));
 
                 }catch (ClassCastException e){
-                    Log.d("Rowan",""+getString(R.string.account_error));
+                    Log.d("Rowan",getString(R.string.account_error));
                 }
                 return Transaction.success(mutableData);
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean successed, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 Log.d("Rowan","doTransaction onComplete: "+databaseError);
             }
         });
