@@ -99,7 +99,7 @@ public class FirstLoginActivity extends AppCompatActivity {
         hideProgress();
         if (user != null) {
             // Country comes from the mobile network, not the SIM or the locale.
-            String country = ((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)).getNetworkCountryIso();
+            String country = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getNetworkCountryIso();
 
             DatabaseReference accountRef = FirebaseRefs.accountsRef().child(user.getUid());
             Map<String, Object> accountUpdate = new HashMap<>();
@@ -130,8 +130,7 @@ public class FirstLoginActivity extends AppCompatActivity {
             DatabaseReference infoRef = FirebaseRefs.accountsRef().child(user.getUid()).child(FirebaseRefs.info);
             Map<String, Object> infoUpdate = new HashMap<>();
             infoUpdate.put(FirebaseRefs.countryCode, country);
-            String name = user.getDisplayName();
-            infoUpdate.put(FirebaseRefs.name, name);
+            infoUpdate.put(FirebaseRefs.name, user.getDisplayName());
             infoUpdate.put(FirebaseRefs.email, user.getEmail());
             infoUpdate.put(FirebaseRefs.photo, user.getPhotoUrl().toString());
             if (FirebaseInstanceId.getInstance().getToken() != null) {
