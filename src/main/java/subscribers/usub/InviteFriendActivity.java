@@ -112,8 +112,8 @@ public class InviteFriendActivity extends AppCompatActivity {
                 adapter = new ReferralAdapter(getApplicationContext(),
                         new ReferralAdapter.UserNameBinder() {
                             @Override
-                            public void bindName(ReferralAdapter.ReferralViewHolder holder, String uid) {
-                                holder.setUserName(uid);
+                            public void bindName(ReferralAdapter.ReferralViewHolder holder, String name) {
+                                holder.setUserName(name);
                             }
                         },
                         new ReferralAdapter.AvatarBinder() {

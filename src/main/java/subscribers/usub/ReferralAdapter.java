@@ -56,8 +56,8 @@ public class ReferralAdapter extends RecyclerView.Adapter {
     }
 
     public ReferralViewHolder createReferralHolder(ViewGroup parent, int viewType) {
-        View typefaceTextView = LayoutInflater.from(context).inflate(R.layout.invite_referral_item, parent, false);
-        return new ReferralViewHolder(typefaceTextView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.invite_referral_item, parent, false);
+        return new ReferralViewHolder(itemView);
     }
 
     public void detachListeners(ReferralViewHolder holder) {
@@ -69,8 +69,8 @@ public class ReferralAdapter extends RecyclerView.Adapter {
     public void bindReferral(final ReferralViewHolder holder, final int position) {
         ValueEventListener nameListener = new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot userName) {
-                String name = userName.getValue(String.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String name = dataSnapshot.getValue(String.class);
                 nameBinder.bindName(holder,name);
             }
 
