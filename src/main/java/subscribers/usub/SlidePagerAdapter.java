@@ -1,7 +1,6 @@
 package subscribers.usub;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,13 +53,13 @@ public class SlidePagerAdapter extends PagerAdapter {
                 break;
         }
 
-        ((ViewPager) container).addView(view,0);
+        container.addView(view,0);
         return view;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
 
