@@ -484,8 +484,8 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                 }
 
                 Random rn = new Random();
-                int answer = rn.nextInt(10);
-                if (answer % 2 == 0) {
+                int roll = rn.nextInt(10);
+                if (roll % 2 == 0) {
                     instructionText.setText(getString(R.string.sub_instruction));
                 } else {
                     instructionText.setText(getString(R.string.sub_instruction2));
@@ -1369,14 +1369,14 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
         private Boolean checkSubscribed() throws IOException {
             Log.d("Sam", "che do tiet kiem quota: " + FirebaseRemoteConfig.getInstance().getBoolean("usubnew_save_quota_enable"));
             Random rn = new Random();
-            int answer = rn.nextInt(99);
-            int answer2 = rn.nextInt(99);
+            int skipApiRoll = rn.nextInt(99);
+            int notSubscribedRoll = rn.nextInt(99);
             boolean prefNotSubscribed = Prefs.getBoolean(Prefs.keyNotSubscribed, false);
             long saveQuota = FirebaseRemoteConfig.getInstance().getLong("usubnew_rate_check_subscriber_by_quota");
             long saveQuotaCheckLikeRate = FirebaseRemoteConfig.getInstance().getLong("usubnew_rate_no_subscribe");
-            Log.d("Sam", "CheckLikedVideoTask: check Auto return not sub and like?: " + answer2 + " / " + saveQuotaCheckLikeRate);
-            if (subscribedChannelIds.size() > 3 && answer2 < saveQuotaCheckLikeRate) {
-                Log.d("Sam", "CheckLikedVideoTask: Auto return not sub and like: " + answer2 + " / " + saveQuotaCheckLikeRate);
+            Log.d("Sam", "CheckLikedVideoTask: check Auto return not sub and like?: " + notSubscribedRoll + " / " + saveQuotaCheckLikeRate);
+            if (subscribedChannelIds.size() > 3 && notSubscribedRoll < saveQuotaCheckLikeRate) {
+                Log.d("Sam", "CheckLikedVideoTask: Auto return not sub and like: " + notSubscribedRoll + " / " + saveQuotaCheckLikeRate);
                 return false;
             }
 
@@ -1404,11 +1404,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                 return true;
             }
 
-            if (answer > saveQuota && !prefNotSubscribed) {
-                Log.d("Sam", "CheckLikedVideoTask: auto SUBSCRIBED without check api: " + answer + " / " + saveQuota + " size: " + subscribedChannelIds.size());
+            if (skipApiRoll > saveQuota && !prefNotSubscribed) {
+                Log.d("Sam", "CheckLikedVideoTask: auto SUBSCRIBED without check api: " + skipApiRoll + " / " + saveQuota + " size: " + subscribedChannelIds.size());
                 return true;
             } else {
-                Log.d("Sam", "CheckLikedVideoTask: check subscribers by api: " + answer + " / " + saveQuota + " size: " + subscribedChannelIds.size());
+                Log.d("Sam", "CheckLikedVideoTask: check subscribers by api: " + skipApiRoll + " / " + saveQuota + " size: " + subscribedChannelIds.size());
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 parameters.put("part", "snippet");
                 parameters.put("forChannelId", channelId);
